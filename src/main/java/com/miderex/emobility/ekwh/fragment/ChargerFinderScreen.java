@@ -617,7 +617,7 @@ public class ChargerFinderScreen extends BaseMapFragment
         private BaseRequest.Method method;
 
         private LoadChargers() {
-            super(getBaseActivity(), Type.PROGRESS_BAR);
+            super(ChargerFinderScreen.this.getBaseActivity(), Type.PROGRESS_BAR);
         }
 
         @Override
@@ -641,7 +641,7 @@ public class ChargerFinderScreen extends BaseMapFragment
         private String serviceErrorMessage;
 
         private LoadAddresses() {
-            super(getBaseActivity(), Type.PROGRESS_BAR);
+            super(ChargerFinderScreen.this.getBaseActivity(), Type.PROGRESS_BAR);
         }
 
         @Override

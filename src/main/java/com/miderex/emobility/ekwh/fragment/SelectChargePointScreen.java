@@ -137,7 +137,12 @@ public class SelectChargePointScreen extends BaseFragment {
                 hideKeyboard(cpNameEditText);
                 // The scan result comes back through onActivityResult with
                 // IntentIntegrator.REQUEST_CODE.
-                IntentIntegrator.initiateScan(getBaseActivity(), SelectChargePointScreen.this);
+                new IntentIntegrator(getBaseActivity()) {
+                    @Override
+                    protected void startActivityForResult(Intent intent, int code) {
+                        SelectChargePointScreen.this.startActivityForResult(intent, code);
+                    }
+                }.initiateScan();
             }
         });
 

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for Google Play services' ConnectionResult (the real library is not available here):
+ * only the result codes the app and its tests use.
+ */
+package com.google.android.gms.common;
+
+public final class ConnectionResult {
+
+    public static final int SUCCESS = 0;
+    public static final int SERVICE_MISSING = 1;
+    public static final int SERVICE_VERSION_UPDATE_REQUIRED = 2;
+    public static final int SERVICE_DISABLED = 3;
+
+    private ConnectionResult() {
+    }
+}
