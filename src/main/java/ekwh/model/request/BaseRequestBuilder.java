@@ -78,7 +78,7 @@ public abstract class BaseRequestBuilder<T extends BaseRequestBuilder<T>> implem
         return self();
     }
 
-    private String encode(String value) {
+    private static String encode(String value) {
         try {
             // This is form encoding: a space becomes '+' and '/' becomes %2F, so one value can
             // never add extra path segments.
@@ -162,7 +162,7 @@ public abstract class BaseRequestBuilder<T extends BaseRequestBuilder<T>> implem
         }
     }
 
-    private void urlEncodeParams(StringBuilder builder, Map<String, ?> params) {
+    public static void urlEncodeParams(StringBuilder builder, Map<String, ?> params) {
         boolean first = true;
         for (Map.Entry<String, ?> entry : params.entrySet()) {
             // Null values are skipped along with their separator, so '&' only appears between

@@ -5,14 +5,15 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.miderex.emobility.ekwh.R;
+import com.miderex.emobility.ekwh.util.IOUtils;
 
 import ekwh.model.request.BaseRequest;
+import ekwh.model.request.BaseRequestBuilder;
 import ekwh.model.request.Executor;
 import ekwh.model.request.RequestType;
 import ekwh.model.response.BaseResponse;
 import ekwh.model.response.CommunicationFault;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -21,7 +22,6 @@ import java.net.HttpURLConnection;
 import java.net.NoRouteToHostException;
 import java.net.SocketTimeoutException;
 import java.net.URI;
-import java.net.URLEncoder;
 import java.net.UnknownHostException;
 import java.util.List;
 import java.util.Map;
@@ -95,7 +95,12 @@ public class RestClient extends Executor {
 			case POST:
 			case PUT:
 				// Builders that never call prepare() leave the body null; their form data is sent.
-				String body = request.getBody() != null ? request.getBody() : urlEncode(request.getFormData());
+				String body = request.getBody();
+				if (body == null) {
+					StringBuilder form = new StringBuilder();
+					BaseRequestBuilder.urlEncodeParams(form, request.getFormData());
+					body = form.toString();
+				}
 				if (connection.getRequestProperty(CONTENT_TYPE) == null) {
 					connection.setRequestProperty(CONTENT_TYPE, "application/x-www-form-urlencoded;charset=UTF-8");
 				}
@@ -147,7 +152,7 @@ public class RestClient extends Executor {
 			}
 
 			InputStream in = statusCode >= 400 ? connection.getErrorStream() : connection.getInputStream();
-			String content = in == null ? "" : read(in);
+			String content = in == null ? "" : new String(IOUtils.getBytesFromInputStream(in), UTF_8);
 			if (content.length() == 0) {
 				responseBuilder.entity(JSONEntity.parse(content));
 			} else {
@@ -182,38 +187,5 @@ public class RestClient extends Executor {
 	private static void fault(BaseResponse.Builder responseBuilder, CommunicationFault fault, Exception e) {
 		Log.e("ekwh", fault.name(), e);
 		responseBuilder.communicationFault(fault);
-	}
-
-	/**
-	 * Same encoding as the request builders' prepare(): key=value pairs in map order, joined by '&',
-	 * null values skipped.
-	 */
-	private static String urlEncode(Map<String, String> params) throws IOException {
-		StringBuilder builder = new StringBuilder();
-		for (Map.Entry<String, String> entry : params.entrySet()) {
-			if (entry.getValue() != null) {
-				if (builder.length() > 0) {
-					builder.append('&');
-				}
-				builder.append(URLEncoder.encode(entry.getKey(), UTF_8)).
-						append('=').
-						append(URLEncoder.encode(entry.getValue(), UTF_8));
-			}
-		}
-		return builder.toString();
-	}
-
-	private static String read(InputStream in) throws IOException {
-		try {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[4096];
-			int count;
-			while ((count = in.read(buffer)) != -1) {
-				out.write(buffer, 0, count);
-			}
-			return new String(out.toByteArray(), UTF_8);
-		} finally {
-			in.close();
-		}
 	}
 }
