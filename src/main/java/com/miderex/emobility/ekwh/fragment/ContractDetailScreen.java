@@ -78,7 +78,7 @@ public class ContractDetailScreen extends BaseFragment {
                 R.id.inc_con_timebased_charging,
                 R.string.PFL_CUST_INFO_LBL_TB_CHRG,
                 constraint.getTimebasedCharging() ? getString(R.string.CHEV_PROC_BTN_RLY_STOP_Y) : getString(R.string.CHEV_PROC_BTN_RLY_STOP_N),
-                constraint.getTimebasedCharging());
+                constraint.isTimebasedChargingPresent());
     }
     
     // Fills the included attribute row with key and value, or hides it

@@ -105,8 +105,8 @@ public class RestClient extends Executor {
 					connection.setRequestProperty(CONTENT_TYPE, "application/x-www-form-urlencoded;charset=UTF-8");
 				}
 				byte[] bytes = body.getBytes(UTF_8);
+				// Not streamed: a streamed POST loses the body of a 401 answer (wrong password).
 				connection.setDoOutput(true);
-				connection.setFixedLengthStreamingMode(bytes.length);
 				OutputStream out = connection.getOutputStream();
 				try {
 					out.write(bytes);
