@@ -1,5 +1,6 @@
 package ekwh.model.request;
 
+import ekwh.model.payone.PayOneRequestConstants;
 import ekwh.model.response.PayPalPaymentResponse;
 
 /**
@@ -28,9 +29,9 @@ public class PayPalPaymentRequest extends PayOnePaymentRequest
             addFormData(Field.clearingtype, "wlt");
             addFormData(NonHashField.wallettype, "PPE");
             // Default return URLs, set through the same public methods callers can use.
-            successUrl("http://www.charging-app.example/success");
-            errorUrl("http://www.charging-app.example/error");
-            backUrl("http://www.charging-app.example/back");
+            successUrl(PayOneRequestConstants.SUCCESS_URL);
+            errorUrl(PayOneRequestConstants.ERROR_URL);
+            backUrl(PayOneRequestConstants.BACK_URL);
         }
 
         @Override

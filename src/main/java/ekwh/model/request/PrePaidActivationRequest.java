@@ -2,6 +2,7 @@ package ekwh.model.request;
 
 import ekwh.model.CurrentRate;
 import ekwh.model.Duration;
+import ekwh.model.payone.PayOneRequestConstants;
 import ekwh.model.response.ActivationResponse;
 
 /**
@@ -114,9 +115,9 @@ public class PrePaidActivationRequest extends BaseRequest
         public Builder payPal()
         {
             addFormData(Fields.paymentType, "PAYONE_PAYPAL");
-            addFormData(Fields.successUrl, "http://www.charging-app.example/success");
-            addFormData(Fields.backUrl, "http://www.charging-app.example/back");
-            addFormData(Fields.errorUrl, "http://www.charging-app.example/error");
+            addFormData(Fields.successUrl, PayOneRequestConstants.SUCCESS_URL);
+            addFormData(Fields.backUrl, PayOneRequestConstants.BACK_URL);
+            addFormData(Fields.errorUrl, PayOneRequestConstants.ERROR_URL);
             return this;
         }
 

@@ -15,6 +15,8 @@ import com.miderex.emobility.ekwh.UseCase;
 import com.miderex.emobility.ekwh.base.BaseFragment;
 import com.miderex.emobility.ekwh.data.PaymentType;
 
+import ekwh.model.payone.PayOneRequestConstants;
+
 /**
  * Shows the payment redirect page in a WebView and turns the known redirect URLs into a result
  * screen or a back navigation.
@@ -96,14 +98,14 @@ public class PayPalPaymentScreen extends BaseFragment {
             // Returning true keeps the WebView from loading the redirect URLs itself; all other
             // URLs load normally.
             boolean result = true;
-            if (url.startsWith("http://www.redirect.example/success")) {
+            if (url.startsWith(PayOneRequestConstants.SUCCESS_URL)) {
                 // The page is stopped and blanked before switching screens.
                 stopLoading(view);
                 showResult(true);
-            } else if (url.startsWith("http://www.redirect.example/error")) {
+            } else if (url.startsWith(PayOneRequestConstants.ERROR_URL)) {
                 stopLoading(view);
                 showResult(false);
-            } else if (url.startsWith("http://www.redirect.example/back")) {
+            } else if (url.startsWith(PayOneRequestConstants.BACK_URL)) {
                 stopLoading(view);
                 getBaseActivity().popBackStack();
             } else {

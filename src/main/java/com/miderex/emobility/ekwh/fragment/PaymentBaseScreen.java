@@ -11,11 +11,11 @@ public abstract class PaymentBaseScreen extends BaseFragment {
     }
 
     /**
-     * The amount is converted to hundredths, for example 12.5 becomes 1250. intValue truncates
-     * toward zero rather than rounding.
+     * The amount is converted to hundredths, for example 12.5 becomes 1250, rounded to the nearest
+     * cent.
      */
     protected int getPrice(double value) {
-        return Double.valueOf(100 * value).intValue();
+        return (int) Math.round(100 * value);
     }
 
     protected String getPayOneMode() {

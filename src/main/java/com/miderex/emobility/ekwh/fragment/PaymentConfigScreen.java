@@ -31,6 +31,7 @@ import ekwh.model.CurrentRate;
 import ekwh.model.Duration;
 import ekwh.model.PayOneRequestConfig;
 import ekwh.model.PaymentConfig;
+import ekwh.model.payone.PayOneRequestConstants;
 import ekwh.model.request.PayPalPaymentRequest;
 import ekwh.model.request.PrePaidActivationRequest;
 import ekwh.model.response.ActivationResponse;
@@ -387,7 +388,7 @@ public class PaymentConfigScreen extends PaymentBaseScreen implements View.OnCli
             int start = sourceUrl.indexOf("'") + 1;
             int end = sourceUrl.lastIndexOf("'");
             sourceUrl = sourceUrl.substring(start, end);
-            if (sourceUrl.startsWith("http://www.emobility-portal.example/error")) {
+            if (sourceUrl.startsWith(PayOneRequestConstants.ERROR_URL)) {
                 Uri r = Uri.parse(sourceUrl);
                 result = new PayPalError(r.getQueryParameter("errorcode"), r.getQueryParameter("customermessage"));
             }
