@@ -26,7 +26,6 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -51,34 +50,12 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /** J11 to J15: pick a charge point and start charging with contract, load management or coupon. */
-@Config(shadows = ActivationJobsTest.TextToast.class)
 public class ActivationJobsTest extends AppTest {
-
-    /**
-     * A text toast as a device makes it for the manifest's target SDK 22: a view whose
-     * android.R.id.message holds the text (BaseActivity.showToast centres it). Robolectric's has
-     * no view.
-     */
-    @Implements(Toast.class)
-    public static class TextToast extends ShadowToast {
-        @Implementation
-        protected static Toast makeText(Context context, CharSequence text, int duration) {
-            Toast toast = ShadowToast.makeText(context, text, duration);
-            TextView message = new TextView(context);
-            message.setId(android.R.id.message);
-            message.setText(text);
-            toast.setView(message);
-            return toast;
-        }
-    }
 
     private void waitFor(final Class<?> screen) {
         waitUntil(new Callable<Boolean>() {
