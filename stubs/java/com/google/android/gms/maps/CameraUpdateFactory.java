@@ -16,7 +16,8 @@ public final class CameraUpdateFactory {
     }
 
     /**
-     * Applying it throws IllegalStateException while the map's view has no size yet.
+     * Applying it throws IllegalStateException while the map's view has no size yet, or when the
+     * padding on both sides takes more than the view's width or height.
      */
     public static CameraUpdate newLatLngBounds(final LatLngBounds bounds, final int padding) {
         return new CameraUpdate(null, 0.0f, bounds, padding);

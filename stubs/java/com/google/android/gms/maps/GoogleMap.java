@@ -248,6 +248,9 @@ public final class GoogleMap {
         if (viewWidth() == 0 || viewHeight() == 0) {
             throw new IllegalStateException("The map's view has no size yet, so the bounds can't be fitted");
         }
+        if (viewWidth() < 2 * padding || viewHeight() < 2 * padding) {
+            throw new IllegalStateException("The map's view is too small for the padding");
+        }
         final double west = x(bounds.southwest.longitude);
         double spanX = x(bounds.northeast.longitude) - west;
         if (spanX < 0) {
