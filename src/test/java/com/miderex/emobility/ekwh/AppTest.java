@@ -18,7 +18,8 @@ import java.util.concurrent.Callable;
 
 import backend.StandInBackend;
 
-import org.junit.After;
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,14 +47,8 @@ public abstract class AppTest {
                 .putString("pk_base_uri", base)
                 .putString("pk_payone_uri", StandInBackend.payOneUri())
                 .commit();
-    }
-
-    /** Ends the app as Android would, so the database helper it holds is released and the next test starts afresh. */
-    @After
-    public void finishApp() {
-        if (controller != null && !controller.get().isDestroyed()) {
-            controller.pause().stop().destroy();
-        }
+        // A new run of the app: ORMLite's static helper, held by an earlier test's activity, is not reused.
+        OpenHelperManager.setHelper(null);
     }
 
     /** Starts the app and accepts the EULA; the login screen then shows unless credentials are saved. */
