@@ -1,9 +1,11 @@
 /*
  * Stand-in for Google Maps' Marker (the real library is not available here). Made only by
- * GoogleMap.addMarker, from a copy of the options at that moment (the icon is not drawn, so not
- * kept); its id ("m0", "m1", ...) is unique on its map. Equal only to itself.
+ * GoogleMap.addMarker, from a copy of the options at that moment (the icon is kept, not drawn);
+ * its id ("m0", "m1", ...) is unique on its map. Equal only to itself.
  */
 package com.google.android.gms.maps.model;
+
+import android.graphics.Bitmap;
 
 import com.google.android.gms.maps.GoogleMap;
 
@@ -14,6 +16,7 @@ public final class Marker {
     private final LatLng position;
     private final String title;
     private final String snippet;
+    private final BitmapDescriptor icon;
 
     /**
      * For GoogleMap.addMarker only.
@@ -27,6 +30,7 @@ public final class Marker {
         this.position = options.position;
         this.title = options.title;
         this.snippet = options.snippet;
+        this.icon = options.icon;
     }
 
     public String getId() {
@@ -49,6 +53,13 @@ public final class Marker {
      */
     public String getSnippet() {
         return snippet;
+    }
+
+    /**
+     * For tests (reading markers): the icon's bitmap, or null for a resource or the default icon.
+     */
+    public Bitmap getIcon() {
+        return icon == null ? null : icon.bitmap;
     }
 
     /**
