@@ -11,13 +11,9 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.SystemClock;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Adapter;
@@ -27,8 +23,6 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 import com.miderex.emobility.ekwh.fragment.ActivationTypeSelectionScreen;
 import com.miderex.emobility.ekwh.fragment.AuthenticateBeforeActivationScreen;
@@ -57,24 +51,11 @@ import org.robolectric.shadows.ShadowDialog;
 /** J11 to J15: pick a charge point and start charging with contract, load management or coupon. */
 public class ActivationJobsTest extends AppTest {
 
-    private void waitFor(final Class<?> screen) {
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return screen.isInstance(top());
-            }
-        });
-    }
-
     /** Types the text and presses the keyboard's Go key. */
     private void go(int id, String text) {
         TextView field = (TextView) view(id);
         field.setText(text);
         field.onEditorAction(EditorInfo.IME_ACTION_GO);
-        idle();
-    }
-
-    private void back() {
-        activity.onBackPressed();
         idle();
     }
 
@@ -126,17 +107,6 @@ public class ActivationJobsTest extends AppTest {
         assertTrue(dialog.isShowing());
         assertEquals(string(message), shadowOf(dialog).getMessage().toString());
         dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-        idle();
-    }
-
-    private void fix(double lat, double lng) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(lat);
-        location.setLongitude(lng);
-        location.setAccuracy(10);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
         idle();
     }
 
@@ -235,10 +205,6 @@ public class ActivationJobsTest extends AppTest {
         waitFor(ChargePointDetailScreen.class);
         assertEquals("CHARGE POINT BER-0001-1", text(R.id.ab_title));
         assertEquals("Invalidenstrasse 1, 10115 Berlin", text(R.id.tv_cp_address));
-    }
-
-    private GoogleMap map() {
-        return ((SupportMapFragment) top().getChildFragmentManager().findFragmentById(R.id.map)).getMap();
     }
 
     @Test

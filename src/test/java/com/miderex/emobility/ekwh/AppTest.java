@@ -6,12 +6,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.TextView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
 
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -111,6 +118,37 @@ public abstract class AppTest {
                         && activity.findViewById(R.id.rl_ab_progress).getVisibility() != View.VISIBLE;
             }
         });
+    }
+
+    protected void waitFor(final Class<?> screen) {
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return screen.isInstance(top());
+            }
+        });
+    }
+
+    protected void back() {
+        activity.onBackPressed();
+        idle();
+    }
+
+    /** The map of the screen on top (the stand-in's GoogleMap). */
+    protected GoogleMap map() {
+        return ((SupportMapFragment) top().getChildFragmentManager().findFragmentById(R.id.map)).getMap();
+    }
+
+    /** The device's part: a GPS fix. */
+    protected void fix(double lat, double lng) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lng);
+        location.setAccuracy(10);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+                .simulateLocation(location);
+        idle();
     }
 
     protected Fragment top() {

@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -20,12 +19,9 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.location.Address;
 import android.location.Geocoder;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -39,8 +35,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
@@ -419,19 +413,6 @@ public class FindJobsTest extends AppTest {
 
     // ---------------------------------------------------------------- helpers
 
-    /** The device's part: a GPS fix. */
-    private void fix(double lat, double lng) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(lat);
-        location.setLongitude(lng);
-        location.setAccuracy(10);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
-                .simulateLocation(location);
-        idle();
-    }
-
     /** Another user of the backend reserves the charge point. */
     private static void reserve(String chargePoint) throws Exception {
         post("/charge-point/" + chargePoint + "/booking", "contractId=DE-EKW-C00001-1&password=secret1");
@@ -458,15 +439,6 @@ public class FindJobsTest extends AppTest {
         fix(lat, lng);
         click(R.id.menu_find_charge_points);
         waitForChargers(chargers);
-    }
-
-    private void back() {
-        activity.onBackPressed();
-        idle();
-    }
-
-    private GoogleMap map() {
-        return ((SupportMapFragment) top().getChildFragmentManager().findFragmentById(R.id.map)).getMap();
     }
 
     /** The chargers' pins (the debug build adds untitled pins for the search area). */

@@ -60,7 +60,7 @@ public class PaymentJobsTest extends AppTest {
         assertEquals("incl. 19% VAT", text(R.id.tv_pt_label));
 
         acceptTermsAndProceed();
-        waitFor(CreditcardPaymentScreen.class);
+        waitWithoutAlertFor(CreditcardPaymentScreen.class);
         assertEquals("04:40 h", text(R.id.tv_cc_duration));
         assertEquals("16A (3.5 EUR/h)", text(R.id.tv_cc_current));
         assertEquals("16.33 EUR", text(R.id.tv_cc_total));
@@ -85,7 +85,7 @@ public class PaymentJobsTest extends AppTest {
 
         StandInBackend.setPayOneApproves(true);
         click(R.id.btn_proceed_activation);
-        waitFor(PaymentResultScreen.class);
+        waitWithoutAlertFor(PaymentResultScreen.class);
         assertEquals("Your payment was successful. Charging can start now.", text(R.id.tv_pt_result));
         assertSessionStoredAndShown();
     }
@@ -120,13 +120,13 @@ public class PaymentJobsTest extends AppTest {
         click(R.id.menu_activate);
         type(R.id.et_cp_name, "BER-0001-2");
         ((TextView) view(R.id.et_cp_name)).onEditorAction(EditorInfo.IME_ACTION_GO);
-        waitFor(ChargePointDetailScreen.class);
+        waitWithoutAlertFor(ChargePointDetailScreen.class);
         click(R.id.btn_activate);
         assertTrue(top() instanceof ActivationTypeSelectionScreen);
         ((Spinner) view(R.id.sp_activation_type)).setSelection(position);
         idle();
         click(R.id.btn_proceed_activation);
-        waitFor(PaymentConfigScreen.class);
+        waitWithoutAlertFor(PaymentConfigScreen.class);
         waitForProgress();
     }
 
@@ -156,7 +156,7 @@ public class PaymentJobsTest extends AppTest {
      * loaded to the stand-in's checkout page, then hands its return URL to the screen's client.
      */
     private void payAtCheckout() throws Exception {
-        waitFor(PayPalPaymentScreen.class);
+        waitWithoutAlertFor(PayPalPaymentScreen.class);
         WebView webView = (WebView) view(R.id.wv_pay_pal);
         WebViewClient client = shadowOf(webView).getWebViewClient();
         String checkout = scriptUrl(shadowOf(webView).getLastLoadData().data);
@@ -173,7 +173,7 @@ public class PaymentJobsTest extends AppTest {
         idle();
         assertEquals(View.GONE, activity.findViewById(R.id.progress_overlay).getVisibility());
         assertTrue(client.shouldOverrideUrlLoading(webView, scriptUrl(page)));
-        waitFor(PaymentResultScreen.class);
+        waitWithoutAlertFor(PaymentResultScreen.class);
         assertEquals("Pay with PayPal", text(R.id.tv_pt_title));
     }
 
@@ -191,14 +191,14 @@ public class PaymentJobsTest extends AppTest {
             }
         });
         click(R.id.btn_view_session);
-        waitFor(SessionDetailScreen.class);
+        waitWithoutAlertFor(SessionDetailScreen.class);
         waitForProgress();
         assertEquals("BER-0001-2", text(R.id.tv_cp_name));
         assertTrue(text(R.id.tv_status), text(R.id.tv_status).startsWith("Charging at"));
         assertNull(alert());
     }
 
-    private void waitFor(final Class<?> screen) {
+    private void waitWithoutAlertFor(final Class<?> screen) {
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {
                 assertNull(alert());

@@ -276,25 +276,12 @@ public class SessionJobsTest extends AppTest {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
     }
 
-    private void waitFor(final Class<?> screen) {
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return screen.isInstance(top());
-            }
-        });
-    }
-
     private void waitForDialog() {
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {
                 return dialog() != null;
             }
         });
-    }
-
-    private void back() {
-        activity.onBackPressed();
-        idle();
     }
 
     private AlertDialog dialog() {
