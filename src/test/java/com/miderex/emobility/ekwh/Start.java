@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp")
+@Config(qualifiers = "w411dp-h891dp")
 public class Start {
 
     @Test
