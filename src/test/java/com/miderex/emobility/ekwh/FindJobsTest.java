@@ -35,6 +35,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
@@ -141,6 +142,13 @@ public class FindJobsTest extends AppTest {
         assertEquals("1.", text(row(0), R.id.charger_index));
         assertEquals("Friedrichstrasse 100", text(row(0), R.id.street));
         assertEquals("1.5 km", text(row(0), R.id.distance));
+
+        // My location closes the list and brings the map back to the fix.
+        map().moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(52.4, 13.2), 12));
+        map().clickMyLocationButton();
+        assertEquals(View.GONE, view(R.id.ll_charger_list_view_container).getVisibility());
+        assertAt(52.52, 13.41, map().getCameraPosition().target);
+        waitForChargers(2);
 
         // The pin's info window: distance, address, one free and one occupied point.
         map().clickMarker(pins.get(1));

@@ -6,8 +6,8 @@
  * - the region shown follows the camera and the size of the fragment's current view, in a
  *   north-up Web Mercator projection with 256 dp tiles (zoom clamped to 2..21);
  * - markers are kept in the order added; Marker.showInfoWindow asks the adapter for the window.
- * Tests play the user with getMarkers, clickMarker, clickInfoWindow, clickMyLocationButton,
- * getInfoWindowMarker and getInfoWindow (the map is reached through SupportMapFragment.getMap).
+ * Tests play the user with getMarkers, clickMarker, clickInfoWindow, clickMyLocationButton
+ * and getInfoWindow (the map is reached through SupportMapFragment.getMap).
  */
 package com.google.android.gms.maps;
 
@@ -70,7 +70,6 @@ public final class GoogleMap {
     private OnCameraChangeListener onCameraChangeListener;
     private OnMyLocationButtonClickListener onMyLocationButtonClickListener;
     private InfoWindowAdapter infoWindowAdapter;
-    private Marker infoWindowMarker;
     private View infoWindow;
 
     GoogleMap(final SupportMapFragment fragment) {
@@ -136,7 +135,6 @@ public final class GoogleMap {
      */
     public void clear() {
         markers.clear();
-        infoWindowMarker = null;
         infoWindow = null;
     }
 
@@ -175,7 +173,6 @@ public final class GoogleMap {
                 view = infoWindowAdapter.getInfoContents(marker);
             }
         }
-        infoWindowMarker = marker;
         infoWindow = view;
     }
 
@@ -228,13 +225,6 @@ public final class GoogleMap {
                     new LatLng(location.getLatitude(), location.getLongitude()), cameraPosition.zoom));
         }
         return false;
-    }
-
-    /**
-     * For tests: the marker whose info window is shown, or null.
-     */
-    public Marker getInfoWindowMarker() {
-        return infoWindowMarker;
     }
 
     /**

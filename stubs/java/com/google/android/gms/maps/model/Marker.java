@@ -15,7 +15,6 @@ public final class Marker {
     private final String id;
     private final LatLng position;
     private final String title;
-    private final String snippet;
     private final BitmapDescriptor icon;
 
     /**
@@ -29,7 +28,6 @@ public final class Marker {
         this.id = id;
         this.position = options.position;
         this.title = options.title;
-        this.snippet = options.snippet;
         this.icon = options.icon;
     }
 
@@ -46,13 +44,6 @@ public final class Marker {
      */
     public String getTitle() {
         return title;
-    }
-
-    /**
-     * For tests (reading markers).
-     */
-    public String getSnippet() {
-        return snippet;
     }
 
     /**

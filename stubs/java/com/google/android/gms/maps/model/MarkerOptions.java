@@ -8,7 +8,6 @@ public final class MarkerOptions {
 
     LatLng position;
     String title;
-    String snippet;
     BitmapDescriptor icon;
 
     public MarkerOptions position(final LatLng position) {
@@ -21,8 +20,8 @@ public final class MarkerOptions {
         return this;
     }
 
+    /** The map draws no info window of its own, so the snippet is not kept. */
     public MarkerOptions snippet(final String snippet) {
-        this.snippet = snippet;
         return this;
     }
 
