@@ -40,7 +40,6 @@ public class RestClient extends Executor {
 
 	private static final int TIMEOUT_MILLIS = 30000;
 	private static final String ACCEPT_LANGUAGE = "Accept-Language";
-	private static final String CONTENT_TYPE = "Content-Type";
 	private static final String UTF_8 = "UTF-8";
 
 	/**
@@ -101,8 +100,8 @@ public class RestClient extends Executor {
 					BaseRequestBuilder.urlEncodeParams(form, request.getFormData());
 					body = form.toString();
 				}
-				if (connection.getRequestProperty(CONTENT_TYPE) == null) {
-					connection.setRequestProperty(CONTENT_TYPE, "application/x-www-form-urlencoded;charset=UTF-8");
+				if (connection.getRequestProperty(BaseRequestBuilder.CONTENT_TYPE) == null) {
+					connection.setRequestProperty(BaseRequestBuilder.CONTENT_TYPE, BaseRequestBuilder.APPLICATION_X_WWW_FORM_URLENCODED_CHARSET_UTF_8);
 				}
 				byte[] bytes = body.getBytes(UTF_8);
 				// Not streamed: a streamed POST loses the body of a 401 answer (wrong password).
@@ -118,7 +117,7 @@ public class RestClient extends Executor {
 				HttpEntity entity = (HttpEntity) request.getPayload();
 				Header contentType = entity.getContentType();
 				if (contentType != null) {
-					connection.setRequestProperty(CONTENT_TYPE, contentType.getValue());
+					connection.setRequestProperty(BaseRequestBuilder.CONTENT_TYPE, contentType.getValue());
 				}
 				connection.setDoOutput(true);
 				if (entity.getContentLength() >= 0) {
@@ -148,7 +147,7 @@ public class RestClient extends Executor {
 			}
 			// Read by its exact name, whatever casing the server used.
 			if (connection.getContentType() != null) {
-				responseBuilder.header(CONTENT_TYPE, connection.getContentType());
+				responseBuilder.header(BaseRequestBuilder.CONTENT_TYPE, connection.getContentType());
 			}
 
 			InputStream in = statusCode >= 400 ? connection.getErrorStream() : connection.getInputStream();

@@ -19,12 +19,9 @@ public final class FormatUtils {
 	}
 
 	/**
-	 * Status dot of a charge point; null gives 0 (no background).
+	 * Status dot of a charge point.
 	 */
 	public static int colorToDrawable(final ChargerColor color) {
-		if (color == null) {
-			return 0;
-		}
 		return color == ChargerColor.GREEN ? R.drawable.cp_status_green
 				: color == ChargerColor.RED ? R.drawable.cp_status_red : R.drawable.cp_status_gray;
 	}

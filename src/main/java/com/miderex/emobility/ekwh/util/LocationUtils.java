@@ -61,18 +61,14 @@ public final class LocationUtils {
 	}
 
 	public static boolean isNetworkProviderAvailable(final LocationManager locationManager) {
-		return isProviderEnabled(locationManager, LocationManager.NETWORK_PROVIDER);
+		return locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 	}
 
 	public static boolean isGpsProviderAvailable(final LocationManager locationManager) {
-		return isProviderEnabled(locationManager, LocationManager.GPS_PROVIDER);
+		return locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 	}
 
 	public static boolean isAnyLocationProviderAvailable(final LocationManager locationManager) {
 		return isNetworkProviderAvailable(locationManager) || isGpsProviderAvailable(locationManager);
-	}
-
-	private static boolean isProviderEnabled(final LocationManager locationManager, final String provider) {
-		return locationManager != null && locationManager.isProviderEnabled(provider);
 	}
 }
