@@ -59,12 +59,6 @@ public class CirclePageIndicator extends View implements ViewPager.OnPageChangeL
      * The pager must have its adapter already.
      */
     public void setViewPager(final ViewPager pager) {
-        if (pager.getAdapter() == null) {
-            throw new IllegalStateException("The ViewPager has no adapter");
-        }
-        if (viewPager != null) {
-            viewPager.removeOnPageChangeListener(this);
-        }
         viewPager = pager;
         viewPager.addOnPageChangeListener(this);
         currentPage = viewPager.getCurrentItem();

@@ -33,9 +33,6 @@ public class GoogleCloudMessaging {
      * Never fails here; the real one throws IOException when the service can't be reached.
      */
     public String register(final String... senderIds) throws IOException {
-        if (senderIds == null || senderIds.length == 0) {
-            throw new IllegalArgumentException("No sender id given");
-        }
         final String key = packageName + "/" + Arrays.toString(senderIds);
         return UUID.nameUUIDFromBytes(key.getBytes(Charset.forName("UTF-8"))).toString();
     }

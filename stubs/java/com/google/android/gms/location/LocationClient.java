@@ -25,7 +25,6 @@ public class LocationClient {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final Map<LocationListener, android.location.LocationListener> forwarders =
             new HashMap<LocationListener, android.location.LocationListener>();
-    private boolean connecting;
     private boolean connected;
 
     /**
@@ -39,22 +38,14 @@ public class LocationClient {
     }
 
     /**
-     * Asynchronous like the real one: onConnected(null) follows on the main thread, unless
-     * disconnect() comes first.
+     * Asynchronous like the real one: onConnected(null) follows on the main thread.
      */
     public void connect() {
-        if (connected || connecting) {
-            return;
-        }
-        connecting = true;
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                if (connecting) {
-                    connecting = false;
-                    connected = true;
-                    connectionCallbacks.onConnected(null);
-                }
+                connected = true;
+                connectionCallbacks.onConnected(null);
             }
         });
     }
@@ -63,7 +54,6 @@ public class LocationClient {
      * Stops all updates. Does not call onDisconnected (that is for a lost connection).
      */
     public void disconnect() {
-        connecting = false;
         connected = false;
         for (final android.location.LocationListener forwarder : forwarders.values()) {
             locationManager.removeUpdates(forwarder);
@@ -80,9 +70,6 @@ public class LocationClient {
      * smallest displacement limit how often fixes are passed on.
      */
     public void requestLocationUpdates(final LocationRequest request, final LocationListener listener) {
-        if (!connected) {
-            throw new IllegalStateException("LocationClient is not connected: wait for onConnected");
-        }
         removeLocationUpdates(listener);
         final android.location.LocationListener forwarder = new android.location.LocationListener() {
             @Override

@@ -1,6 +1,8 @@
 /*
  * Stand-in for Google Play services' LocationRequest (the real library is not available here):
- * plain values with chained setters, read by the LocationClient stand-in.
+ * plain values with chained setters. The LocationClient stand-in reads the fastest interval and
+ * the smallest displacement; the interval and the priority are taken and not kept (its passive
+ * provider gets fixes as other providers make them).
  */
 package com.google.android.gms.location;
 
@@ -8,9 +10,7 @@ public final class LocationRequest {
 
     public static final int PRIORITY_BALANCED_POWER_ACCURACY = 102;
 
-    long interval = 3600000L;
     long fastestInterval = 600000L;
-    int priority = PRIORITY_BALANCED_POWER_ACCURACY;
     float smallestDisplacement = 0.0f;
 
     private LocationRequest() {
@@ -21,7 +21,6 @@ public final class LocationRequest {
     }
 
     public LocationRequest setInterval(final long millis) {
-        interval = millis;
         return this;
     }
 
@@ -31,7 +30,6 @@ public final class LocationRequest {
     }
 
     public LocationRequest setPriority(final int priority) {
-        this.priority = priority;
         return this;
     }
 

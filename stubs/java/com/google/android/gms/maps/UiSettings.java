@@ -1,16 +1,13 @@
 /*
  * Stand-in for Google Maps' UiSettings (the real library is not available here): the map's
- * controls and gestures, only remembered (nothing is drawn).
+ * controls and gestures. Only the my-location button is remembered (GoogleMap's test click
+ * checks it); the map has no other controls or gestures, so those settings are not kept.
  */
 package com.google.android.gms.maps;
 
 public final class UiSettings {
 
     boolean myLocationButtonEnabled = true;
-    boolean zoomControlsEnabled = true;
-    boolean zoomGesturesEnabled = true;
-    boolean rotateGesturesEnabled = true;
-    boolean tiltGesturesEnabled = true;
 
     UiSettings() {
     }
@@ -20,18 +17,14 @@ public final class UiSettings {
     }
 
     public void setZoomControlsEnabled(final boolean enabled) {
-        zoomControlsEnabled = enabled;
     }
 
     public void setZoomGesturesEnabled(final boolean enabled) {
-        zoomGesturesEnabled = enabled;
     }
 
     public void setRotateGesturesEnabled(final boolean enabled) {
-        rotateGesturesEnabled = enabled;
     }
 
     public void setTiltGesturesEnabled(final boolean enabled) {
-        tiltGesturesEnabled = enabled;
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for Google Maps' BitmapDescriptor (the real library is not available here): a marker
- * icon, kept as the bitmap or the drawable resource id it was made from. Nothing is drawn.
+ * icon, kept as the bitmap it was made from (null for a drawable resource). Nothing is drawn.
  */
 package com.google.android.gms.maps.model;
 
@@ -9,10 +9,8 @@ import android.graphics.Bitmap;
 public final class BitmapDescriptor {
 
     final Bitmap bitmap;
-    final int resourceId;
 
-    BitmapDescriptor(final Bitmap bitmap, final int resourceId) {
+    BitmapDescriptor(final Bitmap bitmap) {
         this.bitmap = bitmap;
-        this.resourceId = resourceId;
     }
 }

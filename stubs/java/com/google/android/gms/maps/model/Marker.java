@@ -21,9 +21,6 @@ public final class Marker {
      * For GoogleMap.addMarker only.
      */
     public Marker(final GoogleMap map, final String id, final MarkerOptions options) {
-        if (options.position == null) {
-            throw new IllegalArgumentException("A marker needs a position");
-        }
         this.map = map;
         this.id = id;
         this.position = options.position;
