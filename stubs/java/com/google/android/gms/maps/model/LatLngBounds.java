@@ -31,9 +31,6 @@ public final class LatLngBounds {
         }
 
         public LatLngBounds build() {
-            if (south > north) {
-                throw new IllegalStateException("No point included");
-            }
             return new LatLngBounds(new LatLng(south, west), new LatLng(north, east));
         }
     }
