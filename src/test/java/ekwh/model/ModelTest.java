@@ -90,6 +90,7 @@ public class ModelTest {
     public void chargerSurvivesToJsonFavouriteAndSerialization() throws Exception {
         Charger original = new SearchResponse.Builder().entity(json("{'result':[" + CHARGER + "]}")).build()
                 .getCharger("BER-1");
+        // the charge point map is built on first use and not serialized: built here, the copy must build it again
         original.getChargePointMap();
 
         Charger favourite = new FavouriteCharger(original).getCharger();
