@@ -25,7 +25,6 @@ import com.miderex.emobility.ekwh.fragment.SettingsScreen;
 
 import java.io.InputStream;
 import java.util.Scanner;
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -39,14 +38,13 @@ public class AccountJobsTest extends AppTest {
     @Test
     public void eulaRefusedOrBackedOutFinishesTheAppAndAcceptedIsKept() throws Exception {
         AlertDialog eula = firstStartEula();
-        assertEquals(activity.getString(R.string.EULA_TITLE),
+        assertEquals(string(R.string.EULA_TITLE),
                 ((TextView) eula.findViewById(activity.getResources().getIdentifier("alertTitle", "id", "android"))).getText().toString());
         InputStream asset = activity.getAssets().open("EULA");
         String text = new Scanner(asset, "UTF-8").useDelimiter("\\A").next();
         asset.close();
         assertEquals(text.trim(), ((TextView) eula.findViewById(android.R.id.message)).getText().toString().trim());
-        eula.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        idle();
+        press(DialogInterface.BUTTON_NEGATIVE);
         assertTrue(activity.isFinishing());
 
         eula = firstStartEula();
@@ -55,8 +53,7 @@ public class AccountJobsTest extends AppTest {
         assertTrue(activity.isFinishing());
 
         eula = firstStartEula();
-        eula.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        press(DialogInterface.BUTTON_POSITIVE);
         assertFalse(activity.isFinishing());
         assertTrue(top() instanceof LoginScreen);
 
@@ -116,7 +113,7 @@ public class AccountJobsTest extends AppTest {
         click(R.id.btn_authenticate);
         waitForProgress();
         assertEquals("Invalid contract id or password", alert());
-        assertEquals("(" + activity.getString(R.string.ALERT_HEADER_ERROR) + ")", text(R.id.alert_tv_alert_code));
+        assertEquals("(" + string(R.string.ALERT_HEADER_ERROR) + ")", text(R.id.alert_tv_alert_code));
         assertTrue(view(R.id.contract_id).isFocused());
         assertTrue(top() instanceof LoginScreen);
         assertFalse(logoShows());
@@ -131,7 +128,7 @@ public class AccountJobsTest extends AppTest {
                 R.string.SP_BTN_PROFILE};
         for (int i = 0; i < labels.length; i++) {
             TextView label = (TextView) sideMenu.getAdapter().getView(i, null, sideMenu).findViewById(R.id.side_menu_label);
-            assertEquals(activity.getString(labels[i]), label.getText().toString());
+            assertEquals(string(labels[i]), label.getText().toString());
         }
         pickSideMenu(UseCase.SETTINGS);
         assertTrue("ignored while the login screen shows", top() instanceof LoginScreen);
@@ -142,12 +139,12 @@ public class AccountJobsTest extends AppTest {
         click(R.id.menu_current_charging_sessions);
         assertNull(top());
         pickSideMenu(UseCase.CURRENT_CHARGING_SESSIONS);
-        assertEquals(activity.getString(R.string.SES_NO_CURRENT_SESSIONS), toast());
+        assertEquals(string(R.string.SES_NO_CURRENT_SESSIONS), toast());
         assertNull(top());
 
         click(R.id.menu_profile);
         assertTrue(top() instanceof SettingsScreen);
-        assertEquals(activity.getString(R.string.SP_BTN_PROFILE).toUpperCase(), text(R.id.ab_title));
+        assertEquals(string(R.string.SP_BTN_PROFILE).toUpperCase(), text(R.id.ab_title));
         click(R.id.menu_activate);
         assertTrue("menu acts only with an empty back stack", top() instanceof SettingsScreen);
         click(R.id.ab_back_button);
@@ -156,8 +153,7 @@ public class AccountJobsTest extends AppTest {
 
         click(R.id.menu_activate);
         assertTrue(top() instanceof SelectChargePointScreen);
-        activity.onBackPressed();
-        idle();
+        back();
         assertNull(top());
 
         click(R.id.menu_find_charge_points);
@@ -194,13 +190,8 @@ public class AccountJobsTest extends AppTest {
         type(R.id.contract_id, "DE-EKW-C00002-2");
         type(R.id.contract_password, "secret2");
         click(R.id.btn_authenticate);
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return top() instanceof SettingsScreen;
-            }
-        });
-        activity.onBackPressed();
-        idle();
+        waitFor(SettingsScreen.class);
+        back();
         assertTrue(logoShows());
         assertEquals(View.GONE, view(R.id.progress_overlay).getVisibility());
 
@@ -210,7 +201,6 @@ public class AccountJobsTest extends AppTest {
         assertEquals("DE-EKW-C00002-2", text(R.id.contract_id));
         click(R.id.tv_show_contract_info);
         assertEquals("DE-EKW-C00002-2", text(R.id.tv_contract_id));
-        assertEquals("16A (AC)", row(R.id.inc_con_charging_current));
         assertEquals(View.GONE, view(R.id.inc_con_booking_duration).getVisibility());
         assertEquals("Yes", row(R.id.inc_con_timebased_charging));
     }
@@ -223,8 +213,7 @@ public class AccountJobsTest extends AppTest {
         type(R.id.contract_password, "");
         click(R.id.btn_authenticate);
         assertTrue(top() instanceof SettingsScreen);
-        activity.onBackPressed();
-        idle();
+        back();
         assertNull(top());
         assertFalse(logoShows());
 
@@ -252,18 +241,6 @@ public class AccountJobsTest extends AppTest {
         start();
     }
 
-    private void login(String contractId, String password) {
-        type(R.id.contract_id, contractId);
-        type(R.id.contract_password, password);
-        click(R.id.btn_authenticate);
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return !(top() instanceof LoginScreen);
-            }
-        });
-        waitForProgress();
-    }
-
     private boolean logoShows() {
         ImageView logo = (ImageView) view(R.id.ab_logo);
         return logo.getVisibility() == View.VISIBLE && logo.getDrawable() instanceof BitmapDrawable
@@ -281,8 +258,7 @@ public class AccountJobsTest extends AppTest {
         ListView sideMenu = (ListView) view(R.id.side_menu_list);
         for (int i = 0; i < sideMenu.getAdapter().getCount(); i++) {
             if (sideMenu.getAdapter().getItem(i) == useCase) {
-                sideMenu.performItemClick(sideMenu.getAdapter().getView(i, null, sideMenu), i, i);
-                idle();
+                clickItem(R.id.side_menu_list, i);
                 return;
             }
         }

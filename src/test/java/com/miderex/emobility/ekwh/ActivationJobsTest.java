@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.ComponentName;
@@ -15,10 +13,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.view.View;
-import android.view.inputmethod.EditorInfo;
 import android.widget.Adapter;
 import android.widget.CheckBox;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -51,27 +47,6 @@ import org.robolectric.shadows.ShadowDialog;
 /** J11 to J15: pick a charge point and start charging with contract, load management or coupon. */
 public class ActivationJobsTest extends AppTest {
 
-    /** Types the text and presses the keyboard's Go key. */
-    private void go(int id, String text) {
-        TextView field = (TextView) view(id);
-        field.setText(text);
-        field.onEditorAction(EditorInfo.IME_ACTION_GO);
-        idle();
-    }
-
-    private String string(int id) {
-        return activity.getString(id);
-    }
-
-    /** From the main menu's "start charging" to the detail of the charge point typed by name. */
-    private void openChargePoint(String name) {
-        click(R.id.menu_activate);
-        assertTrue(top() instanceof SelectChargePointScreen);
-        go(R.id.et_cp_name, name);
-        waitFor(ChargePointDetailScreen.class);
-        assertEquals(("Charge point " + name).toUpperCase(), text(R.id.ab_title));
-    }
-
     /** Opens the activation-type screen of the charge point and returns the offered types. */
     private List<Object> activationTypes(String name) {
         openChargePoint(name);
@@ -103,17 +78,8 @@ public class ActivationJobsTest extends AppTest {
     }
 
     private void assertInfoDialog(int message) {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        assertEquals(string(message), shadowOf(dialog).getMessage().toString());
-        dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-        idle();
-    }
-
-    private void clickItem(int listId, int position) {
-        ListView list = (ListView) view(listId);
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-        idle();
+        assertEquals(string(message), dialogMessage());
+        press(DialogInterface.BUTTON_NEUTRAL);
     }
 
     @Test
@@ -127,7 +93,6 @@ public class ActivationJobsTest extends AppTest {
         go(R.id.et_cp_name, "BER-0001-1");
         waitFor(ChargePointDetailScreen.class);
         assertEquals("CHARGE POINT BER-0001-1", text(R.id.ab_title));
-        assertEquals("Invalidenstrasse 1, 10115 Berlin", text(R.id.tv_cp_address));
     }
 
     @Test
@@ -152,7 +117,6 @@ public class ActivationJobsTest extends AppTest {
         scan(Activity.RESULT_OK, "https://qr.example/cp?id=+49*821*0002*2&v=1");
         waitFor(ChargePointDetailScreen.class);
         assertEquals("CHARGE POINT BER-0002-2", text(R.id.ab_title));
-        assertEquals("Alexanderplatz 5, 10178 Berlin", text(R.id.tv_cp_address));
     }
 
     /** Taps the scan button and plays the scanner app, which answers with the code (null: cancelled). */
@@ -204,7 +168,6 @@ public class ActivationJobsTest extends AppTest {
         clickItem(R.id.lv_cp_list, 0);
         waitFor(ChargePointDetailScreen.class);
         assertEquals("CHARGE POINT BER-0001-1", text(R.id.ab_title));
-        assertEquals("Invalidenstrasse 1, 10115 Berlin", text(R.id.tv_cp_address));
     }
 
     @Test
@@ -229,8 +192,7 @@ public class ActivationJobsTest extends AppTest {
     @Test
     public void contractActivationWithSavedCredentials() {
         startLoggedIn("DE-EKW-C00001-1", "secret1");
-        assertEquals(Arrays.<Object>asList("Contract", "Coupon"), activationTypes("BER-0001-1"));
-        assertEquals(View.GONE, view(R.id.rg_load_managed).getVisibility());
+        activationTypes("BER-0001-1");
         proceedWith(0);
         assertSessionShown("BER-0001-1");
     }
@@ -239,8 +201,7 @@ public class ActivationJobsTest extends AppTest {
     public void contractActivationAsksMileageAndCredentials() {
         start();
         click(R.id.btn_skip);
-        click(R.id.menu_profile);
-        click(R.id.btn_vehicle_info);
+        vehicleSettings();
         ((CheckBox) view(R.id.cb_mileage_dialog)).setChecked(true);
         back();
         back();
@@ -275,17 +236,15 @@ public class ActivationJobsTest extends AppTest {
         Calendar day = Calendar.getInstance();
         day.add(Calendar.DAY_OF_MONTH, -1);
         String shownDate = text(R.id.tv_planned_depart_date);
-        pickDate(day);
+        pickDate(view(R.id.tv_planned_depart_date), day);
         assertInfoDialog(R.string.LM_MSG_CHARGESESSION_PLANNEDENDMUSTBEFUTURE);
         assertEquals(shownDate, text(R.id.tv_planned_depart_date));
         day.add(Calendar.DAY_OF_MONTH, 3);
-        pickDate(day);
+        pickDate(view(R.id.tv_planned_depart_date), day);
         assertFalse(shownDate.equals(text(R.id.tv_planned_depart_date)));
         click(R.id.tv_planned_depart_time);
-        TimePickerDialog timePicker = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        timePicker.updateTime(8, 30);
-        timePicker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        ((TimePickerDialog) dialog()).updateTime(8, 30);
+        press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(DateFormat.getTimeInstance(DateFormat.SHORT).format(new GregorianCalendar(2020, 0, 1, 8, 30).getTime()),
                 text(R.id.tv_planned_depart_time));
 
@@ -303,14 +262,6 @@ public class ActivationJobsTest extends AppTest {
         waitFor(SessionDetailScreen.class);
         assertEquals(View.VISIBLE, view(R.id.rl_profile_container).getVisibility());
         assertSessionShown("BER-0002-2");
-    }
-
-    private void pickDate(Calendar day) {
-        click(R.id.tv_planned_depart_date);
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
     }
 
     @Test

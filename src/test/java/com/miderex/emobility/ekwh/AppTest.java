@@ -1,9 +1,11 @@
 package com.miderex.emobility.ekwh;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Context;
@@ -15,11 +17,18 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.miderex.emobility.ekwh.fragment.ChargePointDetailScreen;
+import com.miderex.emobility.ekwh.fragment.LoginScreen;
+import com.miderex.emobility.ekwh.fragment.SessionDetailScreen;
+import com.miderex.emobility.ekwh.fragment.VehicleScreen;
 
+import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -59,34 +68,36 @@ public abstract class AppTest {
     }
 
     /** Starts the app and accepts the EULA; the login screen then shows unless credentials are saved. */
-    protected MainActivity start() {
-        return start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+    protected void start() {
+        start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
     }
 
-    protected MainActivity start(Intent intent) {
+    protected void start(Intent intent) {
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         activity = controller.get();
         idle();
-        Dialog eula = ShadowDialog.getLatestDialog();
-        if (eula instanceof AlertDialog && eula.isShowing()) {
-            ((AlertDialog) eula).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        if (dialog() != null) {
+            press(DialogInterface.BUTTON_POSITIVE);
         }
-        idle();
-        return activity;
     }
 
-    /** Starts the app and logs in with the seed's contract, saving the credentials. */
-    protected MainActivity startLoggedIn(String contractId, String password) {
+    /** Starts the app and logs in with a contract of the seed, saving the credentials. */
+    protected void startLoggedIn(String contractId, String password) {
         start();
+        login(contractId, password);
+    }
+
+    /** On the login screen: the contract id and password typed, then the login. */
+    protected void login(String contractId, String password) {
         type(R.id.contract_id, contractId);
         type(R.id.contract_password, password);
         click(R.id.btn_authenticate);
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {
-                return !(top() instanceof com.miderex.emobility.ekwh.fragment.LoginScreen);
+                return !(top() instanceof LoginScreen);
             }
         });
-        return activity;
+        waitForProgress();
     }
 
     protected void idle() {
@@ -120,6 +131,12 @@ public abstract class AppTest {
         });
     }
 
+    /** Waits for the running tasks, then lets a refresh deliver its result (posted 5 ms later). */
+    protected void settle() {
+        waitForProgress();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
+    }
+
     protected void waitFor(final Class<?> screen) {
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {
@@ -151,6 +168,29 @@ public abstract class AppTest {
         idle();
     }
 
+    /** Main menu "start charging", the charge point's name typed, Go: the charge point's details. */
+    protected void openChargePoint(String name) {
+        click(R.id.menu_activate);
+        go(R.id.et_cp_name, name);
+        waitFor(ChargePointDetailScreen.class);
+        waitForProgress();
+    }
+
+    /** Activates the charge point with the contract (the first activation type): the session's details. */
+    protected void startSession(String name) {
+        openChargePoint(name);
+        click(R.id.btn_activate);
+        click(R.id.btn_proceed_activation);
+        waitFor(SessionDetailScreen.class);
+        waitForProgress();
+    }
+
+    protected void vehicleSettings() {
+        click(R.id.menu_profile);
+        click(R.id.btn_vehicle_info);
+        assertTrue(top() instanceof VehicleScreen);
+    }
+
     protected Fragment top() {
         List<Fragment> fragments = activity.getSupportFragmentManager().getFragments();
         Fragment top = null;
@@ -177,12 +217,34 @@ public abstract class AppTest {
         idle();
     }
 
+    protected void clickItem(int listId, int position) {
+        ListView list = (ListView) view(listId);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        idle();
+    }
+
     protected void type(int id, String text) {
         ((TextView) view(id)).setText(text);
     }
 
+    /** Types the text and presses the keyboard's Go key. */
+    protected void go(int id, String text) {
+        TextView field = (TextView) view(id);
+        field.setText(text);
+        field.onEditorAction(EditorInfo.IME_ACTION_GO);
+        idle();
+    }
+
     protected String text(int id) {
         return ((TextView) view(id)).getText().toString();
+    }
+
+    protected static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    protected String string(int id) {
+        return activity.getString(id);
     }
 
     protected String toast() {
@@ -191,5 +253,37 @@ public abstract class AppTest {
 
     protected String alert() {
         return activity.findViewById(R.id.alert_overlay).getVisibility() == View.VISIBLE ? text(R.id.alert_tv_alert_message) : null;
+    }
+
+    /** The alert dialog on screen, or null. */
+    protected static AlertDialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog instanceof AlertDialog && dialog.isShowing() ? (AlertDialog) dialog : null;
+    }
+
+    protected static String dialogMessage() {
+        assertNotNull("no dialog", dialog());
+        return shadowOf(dialog()).getMessage().toString();
+    }
+
+    protected void waitForDialog() {
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return dialog() != null;
+            }
+        });
+    }
+
+    protected void press(int button) {
+        dialog().getButton(button).performClick();
+        idle();
+    }
+
+    /** Taps the date field and picks the day in the date picker it opens. */
+    protected void pickDate(View date, Calendar day) {
+        date.performClick();
+        idle();
+        ((DatePickerDialog) dialog()).updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        press(DialogInterface.BUTTON_POSITIVE);
     }
 }

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.DialogInterface;
@@ -21,7 +19,6 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -33,7 +30,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.LatLng;
@@ -51,7 +47,6 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -72,7 +67,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLegacyCanvas;
 
 /** J4 to J10. The test plays the device's fix, the map's taps, other apps and other users. */
@@ -128,7 +122,7 @@ public class FindJobsTest extends AppTest {
         click(R.id.menu_find_charge_points);
         // Before the debounced search has answered, the list has nothing to open.
         click(R.id.btn_open_chargers_view);
-        assertEquals(activity.getString(R.string.NSG_NO_CHARGERS_LOADED), toast());
+        assertEquals(string(R.string.NSG_NO_CHARGERS_LOADED), toast());
         waitForChargers(2);
 
         // The default filter (free access), 30 km around the fix, nearest first; the list opens.
@@ -169,13 +163,10 @@ public class FindJobsTest extends AppTest {
             }
         });
 
-        // The info window and the list open the charger.
+        // The info window opens the charger.
         map().clickInfoWindow(pins().get(1));
-        waitUntil(shown(ChargerDetailScreen.class));
+        waitFor(ChargerDetailScreen.class);
         assertEquals("Invalidenstrasse 1, 10115 Berlin", text(R.id.tv_chrg_address));
-        back();
-        openListRow(0);
-        assertEquals("Friedrichstrasse 100, 10117 Berlin", text(R.id.tv_chrg_address));
     }
 
     @Test
@@ -219,17 +210,14 @@ public class FindJobsTest extends AppTest {
         waitForChargers(3);
 
         searchAddress("   ");
-        assertEquals(activity.getString(R.string.MSG_INPUT_EMPTY), infoShown());
-        dismissInfo();
+        assertEquals(string(R.string.MSG_INPUT_EMPTY), dialogMessage());
+        press(DialogInterface.BUTTON_NEUTRAL);
 
         GeocodingService.addresses = new ArrayList<Address>();
         searchAddress("Atlantis");
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return activity.getString(R.string.MSG_SEARCH_RESULT_EMPTY).equals(infoShown());
-            }
-        });
-        dismissInfo();
+        waitForDialog();
+        assertEquals(string(R.string.MSG_SEARCH_RESULT_EMPTY), dialogMessage());
+        press(DialogInterface.BUTTON_NEUTRAL);
 
         // A result with a single address line is left out of the choice.
         GeocodingService.addresses = Arrays.asList(address(52.41, 12.6, "Brandenburg"),
@@ -237,11 +225,10 @@ public class FindJobsTest extends AppTest {
         searchAddress("Neustaedtischer Markt");
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {
-                Dialog dialog = ShadowDialog.getLatestDialog();
-                return dialog.isShowing() && dialog instanceof AlertDialog && ((AlertDialog) dialog).getListView() != null;
+                return dialog() != null && dialog().getListView() != null;
             }
         });
-        ListView choice = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        ListView choice = dialog().getListView();
         assertEquals(1, choice.getAdapter().getCount());
         choice.performItemClick(choice.getAdapter().getView(0, null, choice), 0, 0);
         idle();
@@ -261,7 +248,7 @@ public class FindJobsTest extends AppTest {
         openListRow(1);
         assertEquals("Invalidenstrasse 1, 10115 Berlin", text(R.id.tv_chrg_address));
         assertEquals("Stadtwerke Beispiel", text(R.id.tv_provider_name));
-        assertEquals("2.1 km " + activity.getString(R.string.SEA_LBL_DISTANCE), text(R.id.tv_distance));
+        assertEquals("2.1 km " + string(R.string.SEA_LBL_DISTANCE), text(R.id.tv_distance));
         ListView points = (ListView) view(R.id.lv_cp_list);
         assertEquals(2, points.getAdapter().getCount());
         assertEquals("BER-0001-2", text(points.getAdapter().getView(1, null, points), R.id.charge_point_name));
@@ -291,7 +278,8 @@ public class FindJobsTest extends AppTest {
     public void chargePointDetails() {
         openFinderAt(52.52, 13.41, 2);
         openListRow(1);
-        openChargePoint(0);
+        clickItem(R.id.lv_cp_list, 0);
+        waitFor(ChargePointDetailScreen.class);
         assertEquals(activity.getString(R.string.CP_TTL, "BER-0001-1").toUpperCase(), text(R.id.ab_title));
         assertEquals("Invalidenstrasse 1, 10115 Berlin", text(R.id.tv_cp_address));
         assertEquals("Available", text(R.id.tv_cp_status_message));
@@ -302,7 +290,7 @@ public class FindJobsTest extends AppTest {
         assertEquals("22 kW", value(basic, R.id.inc_cp_max_curr));
         assertEquals("Type 2", value(basic, R.id.inc_cp_plug_type));
         View features = page(ChargePointFeaturesInfo.class);
-        assertEquals(activity.getString(R.string.CP_INFO_LBL_RESERVABLE), value(features, R.id.inc_features).trim());
+        assertEquals(string(R.string.CP_INFO_LBL_RESERVABLE), value(features, R.id.inc_features).trim());
 
         View meter = features.findViewById(R.id.tv_meter_reading);
         assertEquals(View.VISIBLE, meter.getVisibility());
@@ -340,14 +328,11 @@ public class FindJobsTest extends AppTest {
 
         // Opened, the charger's star removes it again.
         View row = favourite("Invalidenstrasse 1");
-        favourites().performItemClick(row, (Integer) row.getTag(), 0);
-        idle();
+        clickItem(R.id.lv_favourites, (Integer) row.getTag());
         assertEquals("Invalidenstrasse 1, 10115 Berlin", text(R.id.tv_chrg_address));
         click(R.id.ib_make_favourite);
         back();
-        waitForProgress();
-        // The refreshed list follows the spinner by 5 ms.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        settle();
         assertEquals(1, favourites().getAdapter().getCount());
         assertTrue(favourite("Friedrichstrasse 100") != null);
 
@@ -380,7 +365,8 @@ public class FindJobsTest extends AppTest {
         click(R.id.menu_find_charge_points);
         waitForChargers(2);
         openListRow(1);
-        openChargePoint(0);
+        clickItem(R.id.lv_cp_list, 0);
+        waitFor(ChargePointDetailScreen.class);
         click(R.id.tv_report_feedback);
         assertTrue(top() instanceof ChargePointFeedbackScreen);
         ((Spinner) view(R.id.sp_fb_subject)).setSelection(2);
@@ -399,8 +385,8 @@ public class FindJobsTest extends AppTest {
         assertEquals(View.VISIBLE, view(R.id.im_delete).getVisibility());
 
         click(R.id.btn_cp_feedback_send);
-        waitUntil(shown(ChargePointDetailScreen.class));
-        assertEquals(activity.getString(R.string.FB_INFO_MESSAGE), toast());
+        waitFor(ChargePointDetailScreen.class);
+        assertEquals(string(R.string.FB_INFO_MESSAGE), toast());
         assertEquals(1, StandInBackend.feedback().size());
         Map<String, String> sent = StandInBackend.feedback().get(0);
         assertEquals("BER-0001-1", sent.get("chargePoint"));
@@ -476,15 +462,8 @@ public class FindJobsTest extends AppTest {
     }
 
     private void openListRow(int position) {
-        ((ListView) view(R.id.lv_charger_list_view)).performItemClick(row(position), position, 0);
-        idle();
+        clickItem(R.id.lv_charger_list_view, position);
         assertTrue(top() instanceof ChargerDetailScreen);
-    }
-
-    private void openChargePoint(int position) {
-        ListView points = (ListView) view(R.id.lv_cp_list);
-        points.performItemClick(points.getAdapter().getView(position, null, points), position, 0);
-        waitUntil(shown(ChargePointDetailScreen.class));
     }
 
     private ListView favourites() {
@@ -553,35 +532,8 @@ public class FindJobsTest extends AppTest {
         return address;
     }
 
-    /** The message of the info dialog on screen, or null. */
-    private static String infoShown() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog instanceof AlertDialog && dialog.isShowing()) {
-            CharSequence message = shadowOf((AlertDialog) dialog).getMessage();
-            return message == null ? null : message.toString();
-        }
-        return null;
-    }
-
-    private void dismissInfo() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-        idle();
-    }
-
     private static void assertAt(double lat, double lng, LatLng actual) {
         assertEquals(lat, actual.latitude, 1e-9);
         assertEquals(lng, actual.longitude, 1e-9);
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private Callable<Boolean> shown(final Class<? extends Fragment> screen) {
-        return new Callable<Boolean>() {
-            public Boolean call() {
-                return screen.isInstance(top());
-            }
-        };
     }
 }

@@ -9,15 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.view.View;
-import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.miderex.emobility.ekwh.fragment.ActivationTypeSelectionScreen;
-import com.miderex.emobility.ekwh.fragment.ChargePointDetailScreen;
 import com.miderex.emobility.ekwh.fragment.CreditcardPaymentScreen;
 import com.miderex.emobility.ekwh.fragment.PayPalPaymentScreen;
 import com.miderex.emobility.ekwh.fragment.PaymentConfigScreen;
@@ -36,7 +33,6 @@ import javax.net.ssl.HttpsURLConnection;
 import backend.StandInBackend;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Prepaid charging paid by credit card (J16) or PayPal (J17), from the activation-type screen of
@@ -52,7 +48,7 @@ public class PaymentJobsTest extends AppTest {
         assertEquals("Pay by credit card", text(R.id.tv_pc_title));
         // 120 min preselected: 7.00 gross, 5.88 net, 1.12 VAT.
         assertEquals("7.00 EUR", text(R.id.tv_pt_price_calculation));
-        // 280 min at 3.50 EUR/h is 16.33 EUR; in cents 1633, which truncation made 1632.
+        // 280 min at 3.50 EUR/h is 16.33 EUR, sent as 1633 cents (100 * 16.33 is 1632.99... as a double).
         chooseDuration(280);
         assertEquals("13.72 EUR", text(R.id.tv_pt_price_calculation_before));
         assertEquals("2.61 EUR", text(R.id.tv_pt_vat));
@@ -117,10 +113,7 @@ public class PaymentJobsTest extends AppTest {
             start();
             click(R.id.btn_skip);
         }
-        click(R.id.menu_activate);
-        type(R.id.et_cp_name, "BER-0001-2");
-        ((TextView) view(R.id.et_cp_name)).onEditorAction(EditorInfo.IME_ACTION_GO);
-        waitWithoutAlertFor(ChargePointDetailScreen.class);
+        openChargePoint("BER-0001-2");
         click(R.id.btn_activate);
         assertTrue(top() instanceof ActivationTypeSelectionScreen);
         ((Spinner) view(R.id.sp_activation_type)).setSelection(position);
@@ -139,12 +132,10 @@ public class PaymentJobsTest extends AppTest {
     private void acceptTermsAndProceed() {
         assertFalse(view(R.id.btn_proceed_activation).isEnabled());
         click(R.id.iv_agb_info);
-        AlertDialog agreement = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(agreement.isShowing());
+        AlertDialog agreement = dialog();
         assertEquals("Terms and conditions", shadowOf(agreement).getTitle().toString());
-        assertTrue(shadowOf(agreement).getMessage().toString().startsWith("Terms and conditions for prepaid charging"));
-        agreement.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-        idle();
+        assertTrue(dialogMessage().startsWith("Terms and conditions for prepaid charging"));
+        press(AlertDialog.BUTTON_NEUTRAL);
         assertFalse(agreement.isShowing());
         click(R.id.cb_agb);
         assertTrue(view(R.id.btn_proceed_activation).isEnabled());

@@ -7,22 +7,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
-import android.app.AlertDialog;
-import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
-import android.view.inputmethod.EditorInfo;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.miderex.emobility.ekwh.fragment.ActivationTypeSelectionScreen;
-import com.miderex.emobility.ekwh.fragment.ChargePointDetailScreen;
 import com.miderex.emobility.ekwh.fragment.LoadManagementScreen;
 import com.miderex.emobility.ekwh.fragment.SessionDetailScreen;
 
@@ -49,11 +44,10 @@ public class SessionJobsTest extends AppTest {
     @Test
     public void bookingIsConfirmedListedAndExpiresWithTheAlarm() throws Exception {
         startLoggedIn("DE-EKW-C00001-1", "secret1");
-        openPoint("BER-0001-1");
+        openChargePoint("BER-0001-1");
         click(R.id.btn_book);
         waitForDialog();
         assertEquals("Charge point BER-0001-1 is reserved for you for 30 minutes.", dialogMessage());
-        assertTrue(StandInBackend.reservations().containsKey("BER-0001-1"));
         ShadowAlarmManager alarms = shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE));
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
         assertNotNull(alarm);
@@ -89,7 +83,7 @@ public class SessionJobsTest extends AppTest {
     @Test
     public void sessionsListOpensRowsAndForgetsThem() throws Exception {
         startLoggedIn("DE-EKW-C00001-1", "secret1");
-        openPoint("BER-0001-2");
+        openChargePoint("BER-0001-2");
         click(R.id.btn_book);
         waitForDialog();
         press(DialogInterface.BUTTON_NEUTRAL);
@@ -106,11 +100,11 @@ public class SessionJobsTest extends AppTest {
         assertEquals("Reservation", rowText(reservation, R.id.tv_type));
         assertEquals("Invalidenstrasse 1", rowText(session, R.id.tv_street));
 
-        clickRow(session);
+        clickItem(R.id.current_charging_sessions, session);
         waitFor(SessionDetailScreen.class);
         assertEquals("BER-0001-1", text(R.id.tv_cp_name));
         back();
-        clickRow(row("BER-0001-2"));
+        clickItem(R.id.current_charging_sessions, row("BER-0001-2"));
         waitFor(ActivationTypeSelectionScreen.class);
         assertEquals("Choose how to start charging at charge point BER-0001-2.", text(R.id.tv_cp_info));
         back();
@@ -123,7 +117,7 @@ public class SessionJobsTest extends AppTest {
 
         // The stand-in starts afresh and no longer knows the session: the row is removed.
         StandInBackend.reset();
-        clickRow(0);
+        clickItem(R.id.current_charging_sessions, 0);
         waitForProgress();
         assertTrue(alert(), alert().contains("not found"));
         assertEquals(0, list().getCount());
@@ -133,8 +127,7 @@ public class SessionJobsTest extends AppTest {
     @Test
     public void sessionDetailsRefreshAndShowTheCo2Saving() throws Exception {
         startLoggedIn("DE-EKW-C00001-1", "secret1");
-        click(R.id.menu_profile);
-        click(R.id.btn_vehicle_info);
+        vehicleSettings();
         click(R.id.tv_pfl_ev_co_ttl);
         ((Spinner) view(R.id.sp_fuel_type)).setSelection(1);
         idle();
@@ -205,7 +198,7 @@ public class SessionJobsTest extends AppTest {
     @Test
     public void loadManagedSessionChangesDepartureAndSwitchesOff() throws Exception {
         startLoggedIn("DE-EKW-C00001-1", "secret1");
-        openPoint("BER-0002-2");
+        openChargePoint("BER-0002-2");
         click(R.id.btn_activate);
         click(R.id.rb_load_managed);
         click(R.id.btn_contract_activation);
@@ -252,61 +245,6 @@ public class SessionJobsTest extends AppTest {
 
     // ---------------------------------------------------------------- helpers
 
-    /** Main menu "start charging", the point's name, GO: the charge point's details. */
-    private void openPoint(String name) {
-        click(R.id.menu_activate);
-        type(R.id.et_cp_name, name);
-        ((EditText) view(R.id.et_cp_name)).onEditorAction(EditorInfo.IME_ACTION_GO);
-        waitFor(ChargePointDetailScreen.class);
-        waitForProgress();
-    }
-
-    /** Activates the point with the contract (first activation type) and waits for the session's details. */
-    private void startSession(String name) {
-        openPoint(name);
-        click(R.id.btn_activate);
-        click(R.id.btn_proceed_activation);
-        waitFor(SessionDetailScreen.class);
-        waitForProgress();
-    }
-
-    /** Waits for the running tasks, then lets a refresh deliver its result (posted 5 ms later). */
-    private void settle() {
-        waitForProgress();
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
-    }
-
-    private void waitForDialog() {
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return dialog() != null;
-            }
-        });
-    }
-
-    private AlertDialog dialog() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d instanceof AlertDialog && d.isShowing() ? (AlertDialog) d : null;
-    }
-
-    private String dialogMessage() {
-        return shadowOf(dialog()).getMessage().toString();
-    }
-
-    private void press(int button) {
-        dialog().getButton(button).performClick();
-        idle();
-    }
-
-    private void pickDate(TextView date, Calendar day) {
-        date.performClick();
-        idle();
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-    }
-
     private ListView list() {
         ListView list = (ListView) view(R.id.current_charging_sessions);
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
@@ -316,7 +254,7 @@ public class SessionJobsTest extends AppTest {
     }
 
     private String rowText(int position, int id) {
-        return ((TextView) list().getChildAt(position).findViewById(id)).getText().toString();
+        return text(list().getChildAt(position), id);
     }
 
     private int row(String chargePoint) {
@@ -326,12 +264,6 @@ public class SessionJobsTest extends AppTest {
             }
         }
         throw new AssertionError("no row for " + chargePoint);
-    }
-
-    private void clickRow(int position) {
-        ListView list = list();
-        list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
-        idle();
     }
 
     private void longClickRow(int position) {

@@ -20,16 +20,13 @@ import android.net.ConnectivityManager;
 import android.preference.EditTextPreference;
 import android.provider.Settings;
 import android.view.View;
-import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.miderex.emobility.ekwh.fragment.ActivationTypeSelectionScreen;
-import com.miderex.emobility.ekwh.fragment.ChargePointDetailScreen;
 import com.miderex.emobility.ekwh.fragment.ChargerDetailScreen;
 import com.miderex.emobility.ekwh.fragment.ChargerFinderScreen;
 import com.miderex.emobility.ekwh.fragment.EnergyContributionScreen;
@@ -73,7 +70,7 @@ public class SettingsJobsTest extends AppTest {
         waitUntil(subscribed());
         assertEquals(token, StandInBackend.subscribers().iterator().next());
 
-        activate("BER-0001-1");
+        startSession("BER-0001-1");
         Map.Entry<String, Map<String, String>> session = StandInBackend.activations().entrySet().iterator().next();
         assertEquals(token, session.getValue().get("notificationToken"));
         assertEquals("MOBILE_PUSH_GOOGLE", session.getValue().get("notificationType"));
@@ -90,7 +87,7 @@ public class SettingsJobsTest extends AppTest {
 
         // An ended session the app does not know gives only the notice (here the app starts anew).
         tapNotification(push("S-9999999", "CHARGE_SESSION_ENDED"), true);
-        assertEquals(activity.getString(R.string.MSG_SESSION_EXPIRED), toast());
+        assertEquals(string(R.string.MSG_SESSION_EXPIRED), toast());
     }
 
     // ---------------------------------------------------------------- J26
@@ -108,15 +105,14 @@ public class SettingsJobsTest extends AppTest {
         startActivation("BER-0002-2");
         click(R.id.rb_load_managed);
         click(R.id.btn_contract_activation);
-        type(R.id.et_mileage, "12000");
-        ((TextView) view(R.id.et_mileage)).onEditorAction(EditorInfo.IME_ACTION_GO);
-        idle();
+        go(R.id.et_mileage, "12000");
         assertTrue(top() instanceof LoadManagementScreen);
         type(R.id.ed_battery_cap, "40");
         type(R.id.ed_max_current, "16");
         type(R.id.ed_min_current, "6");
         click(R.id.btn_proceed);
-        waitForSession();
+        waitFor(SessionDetailScreen.class);
+        waitForProgress();
         Map<String, String> sent = StandInBackend.activations().values().iterator().next();
         assertEquals("12000", sent.get("mileage"));
         assertFalse("pre-authentication is off", sent.containsKey("startDelayMins"));
@@ -150,7 +146,7 @@ public class SettingsJobsTest extends AppTest {
         assertTrue(top() instanceof VehicleScreen);
 
         click(R.id.tv_pfl_ev_co_ttl);
-        assertEquals(activity.getString(R.string.PFL_EV_CO_VAL_DIESEL),
+        assertEquals(string(R.string.PFL_EV_CO_VAL_DIESEL),
                 ((Spinner) view(R.id.sp_fuel_type)).getSelectedItem().toString());
         assertEquals("6", text(R.id.ed_fuel_con));
         assertEquals("15.5", text(R.id.ed_electric_con));
@@ -158,7 +154,7 @@ public class SettingsJobsTest extends AppTest {
 
         type(R.id.ed_fuel_con, "25");
         click(R.id.btn_save);
-        assertEquals(activity.getString(R.string.PFL_EV_CO_INF_VALIDATION), dialogMessage());
+        assertEquals(string(R.string.PFL_EV_CO_INF_VALIDATION), dialogMessage());
         assertTrue(top() instanceof EnergyContributionScreen);
     }
 
@@ -169,14 +165,16 @@ public class SettingsJobsTest extends AppTest {
         startLoggedIn("DE-EKW-C00001-1", "secret1");
         String standIn = StandInBackend.start();
         developerSettings(standIn.replace("/api", "/elsewhere"), true);
-        startActivation("BER-0001-2");
+        click(R.id.menu_activate);
+        go(R.id.et_cp_name, "BER-0001-2");
         waitUntil(alertShown());
         assertEquals("Unknown resource", alert());
 
         // At the next start (a new process begins with the built-in URI) the setting applies again.
-        BaseRequestBuilder.baseUri = activity.getString(R.string.pk_default_base_uri);
+        BaseRequestBuilder.baseUri = string(R.string.pk_default_base_uri);
         start();
-        startActivation("BER-0001-2");
+        click(R.id.menu_activate);
+        go(R.id.et_cp_name, "BER-0001-2");
         waitUntil(alertShown());
         assertEquals("Unknown resource", alert());
         home();
@@ -189,11 +187,7 @@ public class SettingsJobsTest extends AppTest {
         shadowOf(connectivity).setActiveNetworkInfo(null);
         ((Spinner) view(R.id.sp_activation_type)).setSelection(2);
         click(R.id.btn_proceed_activation);
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return top() instanceof PaymentConfigScreen;
-            }
-        });
+        waitFor(PaymentConfigScreen.class);
         click(R.id.cb_agb);
         click(R.id.btn_proceed_activation);
         waitUntil(new Callable<Boolean>() {
@@ -213,7 +207,7 @@ public class SettingsJobsTest extends AppTest {
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
         click(R.id.menu_find_charge_points);
-        assertEquals(activity.getString(R.string.LOC_ACQ_FAILED_TOAST), toast());
+        assertEquals(string(R.string.LOC_ACQ_FAILED_TOAST), toast());
         assertTrue(top() instanceof ChargerFinderScreen);
         NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         shadowOf(notifications).getNotification(Constants.EKWH_LOCATION_PROVIDER_NOTIFICATION_ID).contentIntent.send();
@@ -231,7 +225,7 @@ public class SettingsJobsTest extends AppTest {
             // A code Play Services offers no dialog for (9, SERVICE_INVALID) gives the toast.
             GooglePlayServicesUtil.setAvailability(9);
             click(R.id.menu_find_charge_points);
-            assertEquals(activity.getString(R.string.GOOGLE_PLAY_SERVICE_ERROR), toast());
+            assertEquals(string(R.string.GOOGLE_PLAY_SERVICE_ERROR), toast());
             assertNull(top());
         } finally {
             GooglePlayServicesUtil.setAvailability(ConnectionResult.SUCCESS);
@@ -257,10 +251,8 @@ public class SettingsJobsTest extends AppTest {
                     return list != null && list.getAdapter() != null && list.getAdapter().getCount() > 0;
                 }
             });
-            ListView list = (ListView) view(R.id.lv_charger_list_view);
-            list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-            idle();
-            assertEquals(activity.getString(R.string.MSG_UNKNOWN_ERROR), alert());
+            clickItem(R.id.lv_charger_list_view, 0);
+            assertEquals(string(R.string.MSG_UNKNOWN_ERROR), alert());
             assertFalse(top() instanceof ChargerDetailScreen);
 
             // The e-mail app's part: it receives ACRA's report.
@@ -301,8 +293,7 @@ public class SettingsJobsTest extends AppTest {
     /** Back to the main menu. */
     private void home() {
         while (top() != null || alert() != null) {
-            activity.onBackPressed();
-            idle();
+            back();
         }
     }
 
@@ -332,39 +323,8 @@ public class SettingsJobsTest extends AppTest {
 
     /** Main menu, start charging, the charge point typed by name: its detail, then its activation choices. */
     private void startActivation(String chargePoint) {
-        click(R.id.menu_activate);
-        type(R.id.et_cp_name, chargePoint);
-        ((TextView) view(R.id.et_cp_name)).onEditorAction(EditorInfo.IME_ACTION_GO);
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return top() instanceof ChargePointDetailScreen || alert() != null;
-            }
-        });
-        if (top() instanceof ChargePointDetailScreen) {
-            click(R.id.btn_activate);
-        }
-    }
-
-    /** Contract activation (the first choice). */
-    private void activate(String chargePoint) {
-        startActivation(chargePoint);
-        click(R.id.btn_proceed_activation);
-        waitForSession();
-    }
-
-    private void waitForSession() {
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return top() instanceof SessionDetailScreen;
-            }
-        });
-        waitForProgress();
-    }
-
-    private void vehicleSettings() {
-        click(R.id.menu_profile);
-        click(R.id.btn_vehicle_info);
-        assertTrue(top() instanceof VehicleScreen);
+        openChargePoint(chargePoint);
+        click(R.id.btn_activate);
     }
 
     /** Settings, developer button, DebugActivity: the base URI typed, the two boxes ticked or left. */
@@ -388,12 +348,6 @@ public class SettingsJobsTest extends AppTest {
         debug.onBackPressed();
         idle();
         home();
-    }
-
-    private String dialogMessage() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
     /**
