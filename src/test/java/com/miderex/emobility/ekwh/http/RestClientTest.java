@@ -1,6 +1,7 @@
 package com.miderex.emobility.ekwh.http;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -44,9 +45,10 @@ public class RestClientTest {
             public void handle(HttpExchange exchange) throws IOException {
                 Scanner scanner = new Scanner(exchange.getRequestBody(), "UTF-8").useDelimiter("\\A");
                 receivedBody = scanner.hasNext() ? scanner.next() : "";
-                byte[] answer = "{\"success\":true}".getBytes("UTF-8");
+                boolean login = exchange.getRequestURI().getPath().endsWith("/contract/authentication");
+                byte[] answer = (login ? "{\"success\":true}" : "{\"success\":false,\"message\":\"No such session\"}").getBytes("UTF-8");
                 exchange.getResponseHeaders().set("Content-Type", "application/json");
-                exchange.sendResponseHeaders(200, answer.length);
+                exchange.sendResponseHeaders(login ? 200 : 404, answer.length);
                 OutputStream out = exchange.getResponseBody();
                 out.write(answer);
                 out.close();
@@ -69,6 +71,16 @@ public class RestClientTest {
 
         assertEquals("contractId=C+1&password=p%26w", receivedBody);
         assertEquals(200, response.getStatusCode());
+    }
+
+    @Test
+    public void errorStatusKeepsStatusAndParsedBody() {
+        SessionResponse response = new SessionGetRequest.Builder().sessionId("S1").build()
+                .execute(RestClient.create(null));
+
+        assertEquals(404, response.getStatusCode());
+        assertFalse(response.isSuccess());
+        assertEquals("No such session", response.getErrorResponse().getMessage());
     }
 
     @Test
