@@ -145,6 +145,16 @@ public abstract class AppTest {
         });
     }
 
+    /** On the load-management screen: a vehicle's data, then the new session's screen. */
+    protected void proceedWithVehicleData() {
+        type(R.id.ed_battery_cap, "40");
+        type(R.id.ed_max_current, "16");
+        type(R.id.ed_min_current, "6");
+        click(R.id.btn_proceed);
+        waitFor(SessionDetailScreen.class);
+        waitForProgress();
+    }
+
     protected void back() {
         activity.onBackPressed();
         idle();

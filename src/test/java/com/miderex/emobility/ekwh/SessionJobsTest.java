@@ -203,12 +203,7 @@ public class SessionJobsTest extends AppTest {
         click(R.id.rb_load_managed);
         click(R.id.btn_contract_activation);
         waitFor(LoadManagementScreen.class);
-        type(R.id.ed_battery_cap, "40");
-        type(R.id.ed_max_current, "16");
-        type(R.id.ed_min_current, "6");
-        click(R.id.btn_proceed);
-        waitFor(SessionDetailScreen.class);
-        waitForProgress();
+        proceedWithVehicleData();
         assertEquals(View.VISIBLE, view(R.id.rl_profile_container).getVisibility());
 
         click(R.id.iv_profile_dialog);

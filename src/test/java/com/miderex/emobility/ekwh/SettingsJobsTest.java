@@ -107,12 +107,7 @@ public class SettingsJobsTest extends AppTest {
         click(R.id.btn_contract_activation);
         go(R.id.et_mileage, "12000");
         assertTrue(top() instanceof LoadManagementScreen);
-        type(R.id.ed_battery_cap, "40");
-        type(R.id.ed_max_current, "16");
-        type(R.id.ed_min_current, "6");
-        click(R.id.btn_proceed);
-        waitFor(SessionDetailScreen.class);
-        waitForProgress();
+        proceedWithVehicleData();
         Map<String, String> sent = StandInBackend.activations().values().iterator().next();
         assertEquals("12000", sent.get("mileage"));
         assertFalse("pre-authentication is off", sent.containsKey("startDelayMins"));
