@@ -65,9 +65,9 @@ public class CreditcardPaymentRequest extends PayOnePaymentRequest {
             return expireDate(year1, month1);
         }
 
-        public Builder cvc2(int cvc) {
-            // Sent as the decimal text of the int.
-            return addFormData(NonHashField.cardcvc2, cvc + "");
+        public Builder cvc2(String cvc) {
+            // Sent as typed, so a leading 0 stays.
+            return addFormData(NonHashField.cardcvc2, cvc);
         }
 
         public CreditcardPaymentRequest build() {

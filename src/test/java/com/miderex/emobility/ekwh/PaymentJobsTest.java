@@ -80,6 +80,7 @@ public class PaymentJobsTest extends AppTest {
         assertTrue(top() instanceof CreditcardPaymentScreen);
 
         StandInBackend.setPayOneApproves(true);
+        type(R.id.et_credit_card_cvc, "012");
         click(R.id.btn_proceed_activation);
         waitWithoutAlertFor(PaymentResultScreen.class);
         assertEquals("Your payment was successful. Charging can start now.", text(R.id.tv_pt_result));

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
  */
 public class SessionJobsTest extends AppTest {
 
-    /** J18: book, confirmation, reservation row, a refused second booking, the expiry alarm. */
+    /** J18: book two points, confirmation, reservation rows, a refused second booking, each expiry alarm. */
     @Test
     public void bookingIsConfirmedListedAndExpiresWithTheAlarm() throws Exception {
         startLoggedIn("DE-EKW-C00001-1", "secret1");
@@ -49,7 +49,7 @@ public class SessionJobsTest extends AppTest {
         waitForDialog();
         assertEquals("Charge point BER-0001-1 is reserved for you for 30 minutes.", dialogMessage());
         ShadowAlarmManager alarms = shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE));
-        ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
         assertNotNull(alarm);
         assertEquals(System.currentTimeMillis() + 30 * 60000L, alarm.triggerAtTime, 60000);
         press(DialogInterface.BUTTON_NEUTRAL);
@@ -60,21 +60,31 @@ public class SessionJobsTest extends AppTest {
         assertTrue(alert(), alert().startsWith("Charge point BER-0001-1 is reserved until "));
         back();
         back();
+        openChargePoint("BER-0002-2");
+        click(R.id.btn_book);
+        waitForDialog();
+        press(DialogInterface.BUTTON_NEUTRAL);
+        back();
+        back();
 
         click(R.id.menu_current_charging_sessions);
-        assertEquals(1, list().getCount());
-        assertEquals("Reservation", rowText(0, R.id.tv_type));
-        assertEquals("BER-0001-1", rowText(0, R.id.tv_cp_name));
+        assertEquals(2, list().getCount());
+        assertEquals("Reservation", rowText(row("BER-0001-1"), R.id.tv_type));
+        assertEquals("Reservation", rowText(row("BER-0002-2"), R.id.tv_type));
 
-        // The system fires the alarm: BookingReceiver removes the row and posts the notice.
-        alarm.operation.send();
-        idle();
+        // The system fires each alarm at its time: BookingReceiver removes that row and posts its notice.
+        assertEquals(2, alarms.getScheduledAlarms().size());
         NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertEquals(1, shadowOf(notifications).size());
-        Notification notice = shadowOf(notifications).getAllNotifications().get(0);
-        assertEquals("Reservation expired", notice.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-        assertEquals("Your reservation of charge point BER-0001-1 has expired.",
-                notice.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
+        String[] points = {"BER-0001-1", "BER-0002-2"};
+        for (int i = 0; i < points.length; i++) {
+            alarms.getNextScheduledAlarm().operation.send();
+            idle();
+            assertEquals(1 - i, activity.getDbHelper().getSessionsDao().countOf());
+            Notification notice = shadowOf(notifications).getAllNotifications().get(0);
+            assertEquals("Reservation expired", notice.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+            assertEquals("Your reservation of charge point " + points[i] + " has expired.",
+                    notice.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
+        }
         back();
         assertFalse(view(R.id.menu_current_charging_sessions).isEnabled());
     }

@@ -56,10 +56,11 @@ public class BookTask extends RestAsyncTask<BookingRequest, BookingResponse> {
 
             activity.getDbHelper().getSessionsDao().create(session);
 
-            // notify BookingReceiver when the reservation expires
+            // notify BookingReceiver when the reservation expires; a request code per charge point
+            // keeps each reservation's alarm and charger apart
             Intent myIntent = new Intent(activity, BookingReceiver.class);
             myIntent.putExtra("EKWH_CHARGER", charger);
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(activity, 0, myIntent, 0);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(activity, chargePointName.hashCode(), myIntent, 0);
             AlarmManager alarmManager = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
             alarmManager.set(AlarmManager.RTC_WAKEUP, when, pendingIntent);
 

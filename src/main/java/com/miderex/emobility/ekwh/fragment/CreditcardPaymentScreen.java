@@ -91,8 +91,7 @@ public class CreditcardPaymentScreen extends PaymentBaseScreen {
 			@Override
 			public void onClick(View arg0) {
 				hideKeyboard();
-				// Only blank fields are checked here; the CVC text is parsed as an integer further
-				// down.
+				// Only blank fields are checked here; the CVC goes out as typed.
 				if (validForm()) {
 					PayOneRequestConfig requestConfig = activationResponse.getPayOneRequestConfig();
 					CreditcardPaymentRequest.Builder builder = new CreditcardPaymentRequest.Builder(
@@ -121,7 +120,7 @@ public class CreditcardPaymentScreen extends PaymentBaseScreen {
 							.country("en".equals(lang) ? "GB" : lang.toUpperCase())
 							.amount(getPrice(paymentConfig.getPrice()))
 							.number(getText(creditCardNumber))
-							.cvc2(Integer.valueOf(getText(cvc)))
+							.cvc2(getText(cvc))
 							.expireDate("" + year.getSelectedItem(), "" + month.getSelectedItem());
 					// Any other spinner value leaves the card type unset on the builder.
 					if (CCT_VISA.equals(cardType.getSelectedItem())) {
