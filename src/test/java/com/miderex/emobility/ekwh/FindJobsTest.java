@@ -170,6 +170,33 @@ public class FindJobsTest extends AppTest {
     }
 
     @Test
+    public void theFinderFollowsTheFixAfterThePauseOfTheApp() {
+        // J4: the finder's own location updates come again after a pause.
+        openFinderAt(52.52, 13.41, 2);
+        fix(52.52, 13.41);
+        controller.pause().resume();
+        idle();
+        fix(52.5200, 13.3880);
+        click(R.id.load_chargers);
+        settle();
+        assertEquals("Friedrichstrasse 100", text(row(0), R.id.street));
+        assertEquals("0.0 km", text(row(0), R.id.distance));
+    }
+
+    @Test
+    public void theFinderOpensAtTheFixAfterTheAppWasLeft() {
+        // J4: the app's location updates come again when the user returns to the app.
+        start();
+        click(R.id.btn_skip);
+        fix(52.52, 13.41);
+        controller.pause().stop().restart().start().resume();
+        idle();
+        fix(52.5310, 13.3840);
+        click(R.id.menu_find_charge_points);
+        assertAt(52.5310, 13.3840, map().getCameraPosition().target);
+    }
+
+    @Test
     public void filterTheSearch() {
         openFinderAt(52.52, 13.41, 2);
         click(R.id.tv_filter);

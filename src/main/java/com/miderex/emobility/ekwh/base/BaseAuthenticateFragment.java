@@ -36,6 +36,7 @@ public abstract class BaseAuthenticateFragment extends BaseFragment implements V
 
 	@Override
 	public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+		super.onCreateView(inflater, container, savedInstanceState);
 		final View view = inflater.inflate(R.layout.screen_authenticate, container, false);
 		authenticateButton = (Button) view.findViewById(R.id.btn_authenticate);
 		authenticateButton.setOnClickListener(this);
@@ -57,9 +58,9 @@ public abstract class BaseAuthenticateFragment extends BaseFragment implements V
 		password.setText(credentials.getPassword());
 
 		savedCredentials = (CheckBox) view.findViewById(R.id.cb_save_credentials);
-		// The box starts checked each time the view is created. The preference is written only
-		// when the user changes it, and each change is committed immediately.
-		savedCredentials.setChecked(true);
+		// The box shows the stored choice, checked while none is stored. The preference is written
+		// only when the user changes it, and each change is committed immediately.
+		savedCredentials.setChecked(getBaseActivity().getPreferences().getBoolean("EKWH_USE_SAVED_CREDENTIALS", true));
 		savedCredentials.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(final CompoundButton buttonView, final boolean isChecked) {

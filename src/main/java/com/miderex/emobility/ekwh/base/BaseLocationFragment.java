@@ -67,13 +67,13 @@ public class BaseLocationFragment extends BaseFragment implements
 	}
 
 	private void setUpLocationClientIfPossible() {
-		// Created once per fragment. connect() is asynchronous, so updates start only in
-		// onConnected.
+		// Created once per fragment and connected again on each resume, since onPause disconnects
+		// it. connect() is asynchronous, so updates start only in onConnected.
 		if (locationClient == null) {
 			locationClient = new LocationClient(getBaseActivity()
 					.getApplicationContext(), this, this);
-			locationClient.connect();
 		}
+		locationClient.connect();
 	}
 
 	protected LocationRequest getLocationRequest() {

@@ -46,22 +46,23 @@ public abstract class LocationAwareActivity extends OrmBaseActivity implements
 		super.onCreate(savedInstanceState);
 		this.locationManager = (LocationManager) getBaseContext()
 				.getSystemService(LOCATION_SERVICE);
+	}
 
-		// Registers only on first creation. An activity recreated with saved state requests
-		// nothing here, and its lastLocation starts null.
-		if (savedInstanceState == null) {
-			// Both providers may be registered on the same listener; onLocationChanged keeps only
-			// the better fix.
-			if (LocationUtils.isNetworkProviderAvailable(locationManager)) {
-				locationManager.requestLocationUpdates(
-						LocationManager.NETWORK_PROVIDER, MIN_TIME_BW_UPDATES,
-						MIN_DISTANCE_CHANGE_FOR_UPDATES, this);
-			}
-			if (LocationUtils.isGpsProviderAvailable(locationManager)) {
-				locationManager.requestLocationUpdates(
-						LocationManager.GPS_PROVIDER, MIN_TIME_BW_UPDATES,
-						MIN_DISTANCE_CHANGE_FOR_UPDATES, this);
-			}
+	@Override
+	protected void onStart() {
+		super.onStart();
+		// Registers on every start, a restart or a recreation too, since onStop removes the
+		// updates. Both providers may be registered on the same listener; onLocationChanged keeps
+		// only the better fix.
+		if (LocationUtils.isNetworkProviderAvailable(locationManager)) {
+			locationManager.requestLocationUpdates(
+					LocationManager.NETWORK_PROVIDER, MIN_TIME_BW_UPDATES,
+					MIN_DISTANCE_CHANGE_FOR_UPDATES, this);
+		}
+		if (LocationUtils.isGpsProviderAvailable(locationManager)) {
+			locationManager.requestLocationUpdates(
+					LocationManager.GPS_PROVIDER, MIN_TIME_BW_UPDATES,
+					MIN_DISTANCE_CHANGE_FOR_UPDATES, this);
 		}
 	}
 

@@ -66,7 +66,9 @@ public abstract class AuthenticateTask extends RestAsyncTask<LoginRequest, Login
 
     @Override
     protected void onRestPostSuccessExe(LoginResponse loginResponse) {
-        getBaseActivity().getPreferenceEditor().putBoolean("EKWH_USE_SAVED_CREDENTIALS", useDefault).commit();
+        if (getBaseActivity() != null) {
+            getBaseActivity().getPreferenceEditor().putBoolean("EKWH_USE_SAVED_CREDENTIALS", useDefault).commit();
+        }
         String encodedLogo = "-";
         byte[] logo = loginResponse.getLogo();
         if ((getBaseActivity() != null) && (logo != null)) {
