@@ -90,6 +90,9 @@ public class ActivationJobsTest extends AppTest {
         go(R.id.et_cp_name, "   ");
         assertEquals(string(R.string.CP_NAME_MISSING), toast());
         assertTrue(top() instanceof SelectChargePointScreen);
+        // A name with a forbidden character is refused, pasted into the empty field too.
+        type(R.id.et_cp_name, "BER-0001-1?");
+        assertEquals("", text(R.id.et_cp_name));
         go(R.id.et_cp_name, "BER-0001-1");
         waitFor(ChargePointDetailScreen.class);
         assertEquals("CHARGE POINT BER-0001-1", text(R.id.ab_title));

@@ -1,6 +1,7 @@
 package com.miderex.emobility.ekwh;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -230,6 +231,7 @@ public class FindJobsTest extends AppTest {
         });
         ListView choice = dialog().getListView();
         assertEquals(1, choice.getAdapter().getCount());
+        assertEquals("14776 Brandenburg an der Havel", text(choice.getAdapter().getView(0, null, choice), R.id.tv_zip_city));
         choice.performItemClick(choice.getAdapter().getView(0, null, choice), 0, 0);
         idle();
         assertAt(52.412, 12.55, map().getCameraPosition().target);
@@ -240,6 +242,24 @@ public class FindJobsTest extends AppTest {
         waitForChargers(1);
         assertEquals("Neustaedtischer Markt 1", text(row(0), R.id.street));
         assertEquals("0.8 km", text(row(0), R.id.distance));
+    }
+
+    /** J5, J6: a notice, the address choice or the filter shown as the device turns closes; the finder goes on. */
+    @Test
+    public void dialogsCloseAsTheDeviceTurns() {
+        startLoggedIn("DE-EKW-C00001-1", "secret1");
+        click(R.id.menu_find_charge_points);
+        waitForChargers(3);
+        searchAddress("   ");
+        turn();
+        GeocodingService.addresses = Arrays.asList(address(52.412, 12.55, "Neustaedtischer Markt 5", "14776 Brandenburg an der Havel"));
+        searchAddress("Neustaedtischer Markt");
+        waitForDialog();
+        turn();
+        click(R.id.tv_filter);
+        turn();
+        click(R.id.tv_filter);
+        assertEquals(2, ((ViewPager) view(R.id.filter_view_pager)).getAdapter().getCount());
     }
 
     @Test
@@ -520,6 +540,15 @@ public class FindJobsTest extends AppTest {
         field.setText(input);
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         idle();
+    }
+
+    /** The device turned: the activity is re-created from its saved state, the finder on top, no dialog. */
+    private void turn() {
+        controller.recreate();
+        activity = controller.get();
+        idle();
+        assertTrue(top() instanceof ChargerFinderScreen);
+        assertNull(dialog());
     }
 
     private static Address address(double lat, double lng, String... lines) {

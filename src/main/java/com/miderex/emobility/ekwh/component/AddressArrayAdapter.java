@@ -36,7 +36,7 @@ public class AddressArrayAdapter extends ArrayAdapter<Address> {
         final Address address = getItem(position);
         switch (address.getMaxAddressLineIndex()) {
 
-        case 1:
+        case 0:
             view.setStreet(address.getAddressLine(0));
             view.setZipAndCityVisible(false);
             break;

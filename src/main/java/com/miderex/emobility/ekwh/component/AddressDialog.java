@@ -28,6 +28,14 @@ public class AddressDialog extends DialogFragment {
     private final List<Address> filteredAddressList;
     private AddressArrayAdapter addressArrayAdapter;
 
+    /**
+     * For the system, which re-creates a shown dialog through this constructor: the addresses and
+     * listeners are lost then, so that dialog closes.
+     */
+    public AddressDialog() {
+        this(null, null, null);
+    }
+
     public AddressDialog(final List<Address> filteredAddressList, final OnItemClickListener onItemClickListener,
             final DialogInterface.OnClickListener onClickListener) {
         this.filteredAddressList = filteredAddressList;
@@ -37,6 +45,10 @@ public class AddressDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(final Bundle savedInstanceState) {
+        if (filteredAddressList == null) {
+            dismiss();
+            return super.onCreateDialog(savedInstanceState);
+        }
         addressArrayAdapter = new AddressArrayAdapter(getActivity().getBaseContext(), filteredAddressList);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());

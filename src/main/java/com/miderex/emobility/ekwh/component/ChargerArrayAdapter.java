@@ -55,7 +55,9 @@ public class ChargerArrayAdapter extends ArrayAdapter<Map.Entry<String, Charger>
 
     private boolean isFavourite(final Charger charger) {
         final DatabaseHelper databaseHelper = OpenHelperManager.getHelper(getContext(), DatabaseHelper.class);
-        return (charger != null) && (databaseHelper.getFavouritesDao().queryForId(charger.getName()) != null);
+        final boolean favourite = (charger != null) && (databaseHelper.getFavouritesDao().queryForId(charger.getName()) != null);
+        OpenHelperManager.releaseHelper();
+        return favourite;
     }
 
     private final class ChargerView extends FrameLayout {

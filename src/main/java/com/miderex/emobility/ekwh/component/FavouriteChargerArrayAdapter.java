@@ -149,6 +149,7 @@ public class FavouriteChargerArrayAdapter extends ArrayAdapter<FavouriteCharger>
       if (favouriteCharger != null) {
         OpenHelperManager.getHelper(this.getContext(), DatabaseHelper.class).getFavouritesDao()
             .delete(favouriteCharger);
+        OpenHelperManager.releaseHelper();
         remove(favouriteCharger);
         FavouriteChargerArrayAdapter.this.notifyDataSetChanged();
       }

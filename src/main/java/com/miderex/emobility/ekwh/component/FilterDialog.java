@@ -46,6 +46,13 @@ public class FilterDialog extends DialogFragment {
 
   private MainActivity mainActivity;
 
+  /**
+   * For the system, which re-creates a shown dialog through this constructor: the activity and
+   * listener are lost then, so that dialog closes and its pages are not restored.
+   */
+  public FilterDialog() {
+  }
+
   public FilterDialog(MainActivity mainActivity) {
     super();
     this.mainActivity = mainActivity;
@@ -84,6 +91,11 @@ public class FilterDialog extends DialogFragment {
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container,
       Bundle savedInstanceState) {
+    if (mainActivity == null) {
+      setShowsDialog(false);
+      dismiss();
+      return null;
+    }
     View view = inflater.inflate(R.layout.dialog_filter, container);
     init(view, savedInstanceState);
     return view;
@@ -91,7 +103,7 @@ public class FilterDialog extends DialogFragment {
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
-    super.onCreate(savedInstanceState);
+    super.onCreate(mainActivity != null ? savedInstanceState : null);
     setCancelable(true);
     setStyle(DialogFragment.STYLE_NORMAL, android.R.style.Theme_Holo_Dialog_NoActionBar);
   }

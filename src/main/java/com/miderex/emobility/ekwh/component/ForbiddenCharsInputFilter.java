@@ -30,27 +30,23 @@ public class ForbiddenCharsInputFilter implements InputFilter {
 
     boolean error = false;
 
-    if ("".equals(dest)) {
+    // insert token into input
+    String inputText = dest.substring(0, dstart) + source + dest.substring(dend);
+
+    // empty check
+    if ("".equals(inputText)) {
       error = false;
     } else {
-      // insert token into input
-      String inputText = dest.substring(0, dstart) + source + dest.substring(dend);
-
-      // empty check
-      if ("".equals(inputText)) {
-        error = false;
-      } else {
-        // Only the inserted source is searched. Once a forbidden character is found, error stays
-        // true for the remaining characters.
-        for (Character c : forbidden) {
-          if (!error && source.toString().indexOf(c) == -1) {
-            error = false;
-          } else {
-            error = true;
-          }
+      // Only the inserted source is searched. Once a forbidden character is found, error stays
+      // true for the remaining characters.
+      for (Character c : forbidden) {
+        if (!error && source.toString().indexOf(c) == -1) {
+          error = false;
+        } else {
+          error = true;
         }
-
       }
+
     }
     if (error) {
       // reject the inserted text

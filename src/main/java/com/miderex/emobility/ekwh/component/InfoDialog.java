@@ -19,6 +19,14 @@ public class InfoDialog extends DialogFragment {
   private final boolean withLinks;
   private OnClickCallback onClickCallback;
 
+  /**
+   * For the system, which re-creates a shown dialog through this constructor: the message and
+   * callback are lost then, so that dialog closes.
+   */
+  public InfoDialog() {
+    this(null);
+  }
+
   public InfoDialog(String message) {
     this.message = message;
     this.withLinks = false;
@@ -31,6 +39,10 @@ public class InfoDialog extends DialogFragment {
 
   @Override
   public Dialog onCreateDialog(Bundle savedInstanceState) {
+    if (message == null) {
+      dismiss();
+      return super.onCreateDialog(savedInstanceState);
+    }
     // Links need their own TextView because a plain setMessage shows URLs as text that cannot be
     // tapped.
     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());

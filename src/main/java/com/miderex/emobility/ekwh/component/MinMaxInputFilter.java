@@ -22,11 +22,6 @@ public class MinMaxInputFilter<T extends Number> implements InputFilter {
 
   public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
     String destStr = dest.toString();
-    // An empty field accepts any insertion unchecked, so the range applies only once text is
-    // already present.
-    if ("".equals(destStr)) {
-      return null;
-    }
     // Builds the text as it would be after the edit. For example, dest "12" with "5" inserted at 2
     // gives "125".
     String resultStr = destStr.substring(0, dstart) + source + destStr.substring(dend);

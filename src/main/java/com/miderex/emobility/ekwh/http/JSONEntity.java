@@ -5,7 +5,6 @@ import android.util.Log;
 import ekwh.model.Entity;
 
 import java.nio.charset.Charset;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -86,9 +85,8 @@ public class JSONEntity extends Entity {
 		if (object != null && !object.isEmpty()) {
 			try {
 				for (Map.Entry<String, Object> entry : object.entrySet()) {
-					// Only HashMap values are converted recursively; other Map types are put as
-					// they are.
-					if (entry.getValue() instanceof HashMap<?, ?>) {
+					// Map values are converted recursively.
+					if (entry.getValue() instanceof Map<?, ?>) {
 						jsonObject.put(entry.getKey(), parseSimpleMapObject((Map<String, Object>) entry.getValue()));
 					} else {
 						jsonObject.put(entry.getKey(), entry.getValue());
