@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
+import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.j256.ormlite.dao.RuntimeExceptionDao;
 import com.miderex.emobility.ekwh.base.BaseAsyncTask;
 import com.miderex.emobility.ekwh.base.BaseFragment;
@@ -548,8 +549,8 @@ public class MainActivity extends LocationAwareActivity {
     }
 
     /**
-     * Static so it can run with only a Context; it opens its own DatabaseHelper. Returns true if
-     * at least one reservation row was deleted.
+     * Static so it can run with only a Context; it takes the shared DatabaseHelper and releases it
+     * again. Returns true if at least one reservation row was deleted.
      */
     public static boolean processReservationSession(Context context, String cpName) {
         boolean reservationFound = true;
@@ -557,12 +558,14 @@ public class MainActivity extends LocationAwareActivity {
         reservation.setChargePointName(cpName);
         reservation.setReserved(true);
 
-        RuntimeExceptionDao<Session, String> sessionsDao = new DatabaseHelper(context).getSessionsDao();
+        RuntimeExceptionDao<Session, String> sessionsDao = OpenHelperManager.getHelper(context, DatabaseHelper.class)
+                .getSessionsDao();
         List<Session> reservations = sessionsDao.queryForMatching(reservation);
 
         for (Session res : reservations) {
             sessionsDao.delete(res);
         }
+        OpenHelperManager.releaseHelper();
 
         if (reservations.isEmpty()) {
             reservationFound = false;
@@ -636,7 +639,7 @@ public class MainActivity extends LocationAwareActivity {
         new AsyncTask<Void, Void, String>() {
             @Override
             protected String doInBackground(Void... params) {
-                // An IOException leaves msg empty. Storing that empty id means the next onCreate
+                // An IOException leaves msg empty. An empty id is not stored, so the next onCreate
                 // tries to register again.
                 String msg = "";
                 try {
@@ -656,7 +659,9 @@ public class MainActivity extends LocationAwareActivity {
             @Override
             protected void onPostExecute(String pushRegistrationId) {
                 Log.i("ekwh", "Acquired Push Id: " + pushRegistrationId);
-                storePushRegistrationId(pushRegistrationId);
+                if (!pushRegistrationId.isEmpty()) {
+                    storePushRegistrationId(pushRegistrationId);
+                }
             }
         }.execute();
     }

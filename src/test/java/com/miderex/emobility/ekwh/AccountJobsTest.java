@@ -26,6 +26,8 @@ import com.miderex.emobility.ekwh.fragment.SettingsScreen;
 import java.io.InputStream;
 import java.util.Scanner;
 
+import backend.StandInBackend;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -76,6 +78,23 @@ public class AccountJobsTest extends AppTest {
         assertEquals(View.VISIBLE, view(R.id.menu_profile).getVisibility());
 
         restart();
+        assertNull(top());
+        assertTrue(logoShows());
+    }
+
+    /** J2: the login answer comes while the app is in the background; back in front, the login screen is gone. */
+    @Test
+    public void loginAnsweredInTheBackgroundClosesTheLoginScreen() {
+        start();
+        type(R.id.contract_id, "DE-EKW-C00001-1");
+        type(R.id.contract_password, "secret1");
+        synchronized (StandInBackend.class) {
+            click(R.id.btn_authenticate);
+            controller.pause().stop();
+        }
+        waitForProgress();
+        controller.restart().resume();
+        idle();
         assertNull(top());
         assertTrue(logoShows());
     }

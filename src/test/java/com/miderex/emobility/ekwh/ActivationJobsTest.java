@@ -12,6 +12,7 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.Adapter;
 import android.widget.CheckBox;
@@ -43,6 +44,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** J11 to J15: pick a charge point and start charging with contract, load management or coupon. */
 public class ActivationJobsTest extends AppTest {
@@ -192,9 +194,12 @@ public class ActivationJobsTest extends AppTest {
     @Test
     public void contractActivationWithSavedCredentials() {
         startLoggedIn("DE-EKW-C00001-1", "secret1");
+        int databases = openDatabases();
         activationTypes("BER-0001-1");
         proceedWith(0);
         assertSessionShown("BER-0001-1");
+        // Storing the session leaves no database connection of its own open.
+        assertEquals(databases, openDatabases());
     }
 
     @Test
@@ -283,5 +288,9 @@ public class ActivationJobsTest extends AppTest {
         assertEquals(View.VISIBLE, view(R.id.rl_coupon_wrapper).getVisibility());
         assertEquals("01:00:00", text(R.id.tv_coupon_duration));
         assertSessionShown("BER-0001-1");
+    }
+
+    private static int openDatabases() {
+        return ReflectionHelpers.<List<?>>callStaticMethod(SQLiteDatabase.class, "getActiveDatabases").size();
     }
 }

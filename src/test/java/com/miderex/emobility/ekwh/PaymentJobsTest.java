@@ -108,6 +108,21 @@ public class PaymentJobsTest extends AppTest {
         assertSessionStoredAndShown();
     }
 
+    /** J17: the system recreates the app on the result screen (a process restore): the screen keeps its payment. */
+    @Test
+    public void resultScreenIsKeptWhenTheAppIsRecreated() throws Exception {
+        startLoggedIn("DE-EKW-C00001-1", "secret1");
+        StandInBackend.setPayOneApproves(true);
+        openPaymentScreen(3);
+        acceptTermsAndProceed();
+        payAtCheckout();
+        controller.recreate();
+        activity = controller.get();
+        idle();
+        assertEquals("Pay with PayPal", text(R.id.tv_pt_title));
+        assertEquals("Your payment was successful. Charging can start now.", text(R.id.tv_pt_result));
+    }
+
     /** From the main menu to the activation-type screen of BER-0001-2, then the payment type at this position. */
     private void openPaymentScreen(int position) {
         if (activity == null) {

@@ -133,6 +133,26 @@ public class SessionJobsTest extends AppTest {
         assertEquals(0, list().getCount());
     }
 
+    /** J19: answers that come after the app was left and closed: a session, a reservation's charger, a lost session. */
+    @Test
+    public void answersAfterTheAppClosedAreLeft() throws Exception {
+        startLoggedIn("DE-EKW-C00001-1", "secret1");
+        openChargePoint("BER-0001-2");
+        click(R.id.btn_book);
+        waitForDialog();
+        press(DialogInterface.BUTTON_NEUTRAL);
+        back();
+        back();
+        startSession("BER-0001-1");
+        back();
+        openRowAndClose("BER-0001-1");
+        start();
+        openRowAndClose("BER-0001-2");
+        start();
+        StandInBackend.reset();
+        openRowAndClose("BER-0001-1");
+    }
+
     /** J20: the details, a refresh with grown values, the CO2 saving from the CO2 settings. */
     @Test
     public void sessionDetailsRefreshAndShowTheCo2Saving() throws Exception {
@@ -269,6 +289,16 @@ public class SessionJobsTest extends AppTest {
             }
         }
         throw new AssertionError("no row for " + chargePoint);
+    }
+
+    /** Taps the row in the sessions list and closes the app before the stand-in answers. */
+    private void openRowAndClose(String chargePoint) {
+        click(R.id.menu_current_charging_sessions);
+        synchronized (StandInBackend.class) {
+            clickItem(R.id.current_charging_sessions, row(chargePoint));
+            controller.pause().stop().destroy();
+        }
+        waitForProgress();
     }
 
     private void longClickRow(int position) {

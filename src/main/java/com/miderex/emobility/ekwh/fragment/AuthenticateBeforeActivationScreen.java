@@ -61,7 +61,7 @@ public class AuthenticateBeforeActivationScreen extends BaseAuthenticateFragment
         // The save-credentials checkbox is read once, here, when the request is submitted.
         final StartCharging startCharging = new StartCharging(savedCredentials.isChecked());
         final ContractActivationRequest.Builder builder = new ContractActivationRequest.Builder();
-        builder.chargePoint(charger.getChargePoint(cpName).getName())
+        builder.chargePoint(charger == null ? cpName : charger.getChargePoint(cpName).getName())
                 .contractId(getContract())
                 .password(getPassword()).mileage(mileage);
 

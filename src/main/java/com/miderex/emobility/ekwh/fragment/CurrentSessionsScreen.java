@@ -120,12 +120,12 @@ public class CurrentSessionsScreen extends BaseFragment {
 	}
 
 	private void deleteSession(String sessionId) {
-		RuntimeExceptionDao<Session, String> sessionDao = getBaseActivity().getDbHelper().getSessionsDao();
-		// Removes only the local row; the server session is left alone.
-		sessionDao.deleteById(sessionId);
-
-		// The list is rebuilt only while the fragment is still attached to an activity.
+		// The row is removed and the list rebuilt only while the fragment is still attached to an
+		// activity; a reply that comes later leaves the row to the next tap.
 		if (getBaseActivity() != null) {
+			RuntimeExceptionDao<Session, String> sessionDao = getBaseActivity().getDbHelper().getSessionsDao();
+			// Removes only the local row; the server session is left alone.
+			sessionDao.deleteById(sessionId);
 			currentChargingSessions.setAdapter(new ChargeSessionArrayAdapter(getBaseActivity(), sessionDao
 					.queryForAll()));
 		}
@@ -159,7 +159,7 @@ public class CurrentSessionsScreen extends BaseFragment {
 
 		@Override
 		protected void onRestPostSuccessExe(SessionResponse data) {
-			if (getBaseActivity() != null) {
+			if (CurrentSessionsScreen.this.getBaseActivity() != null) {
 				ChargingSession cs = data.getChargingSession();
 				updateSession(cs);
 
@@ -199,7 +199,7 @@ public class CurrentSessionsScreen extends BaseFragment {
 
 		@Override
 		protected void onRestPostSuccessExe(ChargerResponse ep) {
-			if (getBaseActivity() != null) {
+			if (CurrentSessionsScreen.this.getBaseActivity() != null) {
 				ActivationTypeSelectionScreen at = new ActivationTypeSelectionScreen(UseCase.ACTIVATE);
 				at.getArguments().putSerializable("EKWH_CHARGER", ep.getCharger());
 				at.getArguments().putString("EKWH_CHARGE_POINT_NAME", cpName);

@@ -213,8 +213,11 @@ public class FavouritesScreen extends BaseLocationFragment {
                     favourites.setAdapter(newAdapter);
                     newAdapter.notifyDataSetChanged();
                 } else {
-                    edit.setVisibility(View.VISIBLE);
-                    infoText.setVisibility(View.GONE);
+                    // Every favourite was deleted: the list empties, as on an empty resume.
+                    favourites.setAdapter(new FavouriteChargerArrayAdapter(getBaseActivity(),
+                            new ArrayList<FavouriteCharger>()));
+                    edit.setVisibility(View.GONE);
+                    infoText.setVisibility(View.VISIBLE);
                 }
             }
         }

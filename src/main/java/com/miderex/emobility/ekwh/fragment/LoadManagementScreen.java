@@ -284,14 +284,15 @@ public class LoadManagementScreen extends BaseFragment implements View.OnClickLi
 
     /**
      * This writes into screen.getArguments(), so the screen must already have an arguments bundle.
-     * The charge point name is resolved through the charger from cpName.
+     * The charge point name is resolved through the charger from cpName, or is cpName as given
+     * when no charger was passed.
      */
     private void setPassingParameters(Fragment screen, int mileage,
                                       LoadManagementSettings.Values values) {
         screen.getArguments().putSerializable("EKWH_LOAD_MANAGED_SETTINGS", values);
         screen.getArguments().putSerializable("EKWH_CHARGER", charger);
         screen.getArguments().putString("EKWH_CHARGE_POINT_NAME",
-                charger.getChargePoint(cpName).getName());
+                charger == null ? cpName : charger.getChargePoint(cpName).getName());
         screen.getArguments().putInt("EKWH_MILEAGE", mileage);
     }
 

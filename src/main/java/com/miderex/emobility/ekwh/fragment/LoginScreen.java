@@ -88,9 +88,10 @@ public class LoginScreen extends BaseAuthenticateFragment {
      */
     private void close() {
         // The fragment may already be detached when the task callback arrives; in that case
-        // nothing is done.
+        // nothing is done. The answer may come while the app is in the background, after the
+        // state was saved.
         if (getBaseActivity() != null) {
-            getFragmentManager().beginTransaction().remove(this).commit();
+            getFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
             getBaseActivity().hideProgressOverlayWithDelay(100L);
         }
     }

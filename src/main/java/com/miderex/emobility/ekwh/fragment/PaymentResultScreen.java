@@ -28,24 +28,25 @@ import ekwh.model.response.SessionResponse;
  */
 public class PaymentResultScreen extends BaseFragment {
 
-    private final PaymentType paymentType;
-    private final boolean resultSuccess;
+    private PaymentType paymentType;
+    private boolean resultSuccess;
     private String chargerAddress;
     private ActivationResponse activationResponse;
 
+    /**
+     * The payment type and result travel in the arguments, which a recreated screen gets back.
+     */
     public PaymentResultScreen(PaymentType paymentType, boolean resultSuccess, UseCase useCase) {
         super(useCase);
-        this.paymentType = paymentType;
-        this.resultSuccess = resultSuccess;
+        getArguments().putSerializable("EKWH_PAYMENT_TYPE", paymentType);
+        getArguments().putBoolean("EKWH_PAYMENT_SUCCESS", resultSuccess);
     }
 
     /**
-     * With this constructor the result counts as failed and paymentType is null.
+     * Used when the system recreates the screen; its saved arguments still hold type and result.
      */
     public PaymentResultScreen() {
         super(UseCase.UNKNOWN);
-        this.paymentType = null;
-        this.resultSuccess = false;
     }
 
     @Override
@@ -62,6 +63,8 @@ public class PaymentResultScreen extends BaseFragment {
     }
 
     private void init(View view, Bundle savedInstanceState) {
+        paymentType = (PaymentType) getArguments().getSerializable("EKWH_PAYMENT_TYPE");
+        resultSuccess = getArguments().getBoolean("EKWH_PAYMENT_SUCCESS");
         view.findViewById(R.id.btn_view_session).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -34,6 +34,9 @@ public class SmsPaymentScreen extends BaseFragment implements View.OnClickListen
 	
 	private Spinner durationHours;
 	private Spinner durationMinutes;
+
+	private BroadcastReceiver sentReceiver;
+	private BroadcastReceiver deliveredReceiver;
 	
 	/**
 	 * Together with the minute lists this limits the duration to 00:05 up to 07:30, in 5-minute
@@ -65,6 +68,12 @@ public class SmsPaymentScreen extends BaseFragment implements View.OnClickListen
 		init(view, savedInstanceState);
 
 		return view;
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		unregisterReceivers();
 	}
 
 	private void init(View view, Bundle savedInstanceState) {
@@ -167,12 +176,15 @@ public class SmsPaymentScreen extends BaseFragment implements View.OnClickListen
 		PendingIntent deliveredPI = PendingIntent.getBroadcast(getBaseActivity(), 0,
 				new Intent("SMS_DELIVERED"), 0);
 
+		// One receiver of each kind at a time: the same pending intents report every tap, so the
+		// previous tap's receivers are replaced.
+		unregisterReceivers();
+
 		// ---when the SMS has been sent---
-		getBaseActivity().registerReceiver(new BroadcastReceiver() {
+		getBaseActivity().registerReceiver(sentReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context arg0, Intent arg1) {
-				// The broadcast can arrive after the fragment has left its activity; it is then
-				// ignored.
+				// A broadcast that finds the fragment without its activity is ignored.
 				if (getBaseActivity() != null) {
 					switch (getResultCode()) {
 					case Activity.RESULT_OK:
@@ -188,7 +200,7 @@ public class SmsPaymentScreen extends BaseFragment implements View.OnClickListen
 		}, new IntentFilter("SMS_SENT"));
 
 		// ---when the SMS has been delivered---
-		getBaseActivity().registerReceiver(new BroadcastReceiver() {
+		getBaseActivity().registerReceiver(deliveredReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context arg0, Intent arg1) {
 				if (getBaseActivity() != null) {
@@ -206,6 +218,14 @@ public class SmsPaymentScreen extends BaseFragment implements View.OnClickListen
 
 		SmsManager sms = SmsManager.getDefault();
 		sms.sendTextMessage(phoneNumber, null, message, sentPI, deliveredPI);
+	}
+
+	private void unregisterReceivers() {
+		if (sentReceiver != null) {
+			getBaseActivity().unregisterReceiver(sentReceiver);
+			getBaseActivity().unregisterReceiver(deliveredReceiver);
+			sentReceiver = null;
+		}
 	}
 
 }
