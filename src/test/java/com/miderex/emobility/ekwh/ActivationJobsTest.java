@@ -40,6 +40,8 @@ import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import backend.StandInBackend;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowActivity;
@@ -97,6 +99,22 @@ public class ActivationJobsTest extends AppTest {
         assertEquals("", text(R.id.et_cp_name));
         go(R.id.et_cp_name, "BER-0001-1");
         waitFor(ChargePointDetailScreen.class);
+        assertEquals("CHARGE POINT BER-0001-1", text(R.id.ab_title));
+    }
+
+    /** J11: the charge point's answer comes while the app is in the background; back in front, its screen shows. */
+    @Test
+    public void typedNameAnsweredInTheBackgroundOpensTheChargePoint() {
+        start();
+        click(R.id.btn_skip);
+        click(R.id.menu_activate);
+        synchronized (StandInBackend.class) {
+            go(R.id.et_cp_name, "BER-0001-1");
+            controller.pause().stop();
+        }
+        waitFor(ChargePointDetailScreen.class);
+        controller.restart().resume();
+        idle();
         assertEquals("CHARGE POINT BER-0001-1", text(R.id.ab_title));
     }
 

@@ -457,7 +457,9 @@ public abstract class BaseActivity extends FragmentActivity {
 		if (addToBackStack) {
 			fragmentTransaction.addToBackStack(timestampId);
 		}
-		fragmentTransaction.commit();
+		// A request's answer may open its screen while the app is in the background, after the
+		// state was saved.
+		fragmentTransaction.commitAllowingStateLoss();
 		// Running pending transactions makes the replacement complete before this method returns.
 		getSupportFragmentManager().executePendingTransactions();
 	}
