@@ -122,6 +122,13 @@ public abstract class AppTest {
         }
     }
 
+    /** The system re-creates the activity from its saved state, as on a turn of the device. */
+    protected void recreate() {
+        controller.recreate();
+        activity = controller.get();
+        idle();
+    }
+
     protected void waitForProgress() {
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {

@@ -571,9 +571,7 @@ public class FindJobsTest extends AppTest {
 
     /** The device turned: the activity is re-created from its saved state, the finder on top, no dialog. */
     private void turn() {
-        controller.recreate();
-        activity = controller.get();
-        idle();
+        recreate();
         assertTrue(top() instanceof ChargerFinderScreen);
         assertNull(dialog());
     }

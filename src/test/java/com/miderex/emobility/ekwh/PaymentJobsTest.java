@@ -116,9 +116,7 @@ public class PaymentJobsTest extends AppTest {
         openPaymentScreen(3);
         acceptTermsAndProceed();
         payAtCheckout();
-        controller.recreate();
-        activity = controller.get();
-        idle();
+        recreate();
         assertEquals("Pay with PayPal", text(R.id.tv_pt_title));
         assertEquals("Your payment was successful. Charging can start now.", text(R.id.tv_pt_result));
     }

@@ -60,12 +60,7 @@ public class SessionJobsTest extends AppTest {
         assertTrue(alert(), alert().startsWith("Charge point BER-0001-1 is reserved until "));
         back();
         back();
-        openChargePoint("BER-0002-2");
-        click(R.id.btn_book);
-        waitForDialog();
-        press(DialogInterface.BUTTON_NEUTRAL);
-        back();
-        back();
+        reserve("BER-0002-2");
 
         click(R.id.menu_current_charging_sessions);
         assertEquals(2, list().getCount());
@@ -93,12 +88,7 @@ public class SessionJobsTest extends AppTest {
     @Test
     public void sessionsListOpensRowsAndForgetsThem() throws Exception {
         startLoggedIn("DE-EKW-C00001-1", "secret1");
-        openChargePoint("BER-0001-2");
-        click(R.id.btn_book);
-        waitForDialog();
-        press(DialogInterface.BUTTON_NEUTRAL);
-        back();
-        back();
+        reserve("BER-0001-2");
         startSession("BER-0001-1");
         back();
 
@@ -137,12 +127,7 @@ public class SessionJobsTest extends AppTest {
     @Test
     public void answersAfterTheAppClosedAreLeft() throws Exception {
         startLoggedIn("DE-EKW-C00001-1", "secret1");
-        openChargePoint("BER-0001-2");
-        click(R.id.btn_book);
-        waitForDialog();
-        press(DialogInterface.BUTTON_NEUTRAL);
-        back();
-        back();
+        reserve("BER-0001-2");
         startSession("BER-0001-1");
         back();
         openRowAndClose("BER-0001-1");
@@ -292,6 +277,16 @@ public class SessionJobsTest extends AppTest {
     }
 
     /** Taps the row in the sessions list and closes the app before the stand-in answers. */
+    /** Books the charge point, confirms, and goes back to the main menu. */
+    private void reserve(String chargePoint) {
+        openChargePoint(chargePoint);
+        click(R.id.btn_book);
+        waitForDialog();
+        press(DialogInterface.BUTTON_NEUTRAL);
+        back();
+        back();
+    }
+
     private void openRowAndClose(String chargePoint) {
         click(R.id.menu_current_charging_sessions);
         synchronized (StandInBackend.class) {
