@@ -16,6 +16,7 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.miderex.emobility.ekwh.R;
 import com.miderex.emobility.ekwh.UseCase;
@@ -188,10 +189,10 @@ public class SmsPaymentScreen extends BaseFragment implements View.OnClickListen
 				if (getBaseActivity() != null) {
 					switch (getResultCode()) {
 					case Activity.RESULT_OK:
-						getBaseActivity().showToast(R.string.SMS_SENT_NOTIF, 0, false);
+						getBaseActivity().showToast(R.string.SMS_SENT_NOTIF, Toast.LENGTH_SHORT, false);
 						break;
 					default:
-						getBaseActivity().showToast(R.string.SMS_NOT_SENT_NOTIF, 0, false);
+						getBaseActivity().showToast(R.string.SMS_NOT_SENT_NOTIF, Toast.LENGTH_SHORT, false);
 						break;
 					}
 					getBaseActivity().hideProgressOverlay();
@@ -206,10 +207,10 @@ public class SmsPaymentScreen extends BaseFragment implements View.OnClickListen
 				if (getBaseActivity() != null) {
 					switch (getResultCode()) {
 					case Activity.RESULT_OK:
-						getBaseActivity().showToast(R.string.SMS_DELIVERED_NOTIF, 0, false);
+						getBaseActivity().showToast(R.string.SMS_DELIVERED_NOTIF, Toast.LENGTH_SHORT, false);
 						break;
 					default:
-						getBaseActivity().showToast(R.string.SMS_NOT_DELIVERED_NOTIF, 0, false);
+						getBaseActivity().showToast(R.string.SMS_NOT_DELIVERED_NOTIF, Toast.LENGTH_SHORT, false);
 						break;
 					}
 				}
