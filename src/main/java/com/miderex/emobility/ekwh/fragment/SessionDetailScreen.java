@@ -111,10 +111,10 @@ public class SessionDetailScreen extends BaseFragment implements View.OnClickLis
             @Override
             public void onClick(final View view) {
                 try {
-                    final Co2Savings ksh = SessionDetailScreen.this.getBaseActivity().getCo2Savings();
+                    final Co2Savings co2Savings = SessionDetailScreen.this.getBaseActivity().getCo2Savings();
                     final String text = SessionDetailScreen.this.getString(R.string.CHEV_PROC_LBL_CONSUMPTION_INFO,
-                            ksh.getSaving(SessionDetailScreen.this.chargingSession.getConsumptionPlain()), ksh.getConsumptionFuel() + "", ksh.getCo2Fuel() + "",
-                            ksh.getConsumptionElectric() + "", ksh.getCo2Electric() + "", SessionDetailScreen.this.getString(FuelType.valueOf(ksh.getFuelType()).getResId()));
+                            co2Savings.getSaving(SessionDetailScreen.this.chargingSession.getConsumptionPlain()), co2Savings.getConsumptionFuel() + "", co2Savings.getCo2Fuel() + "",
+                            co2Savings.getConsumptionElectric() + "", co2Savings.getCo2Electric() + "", SessionDetailScreen.this.getString(FuelType.valueOf(co2Savings.getFuelType()).getResId()));
                     new InfoDialog(text).show(SessionDetailScreen.this.getFragmentManager(), InfoDialog.class.getSimpleName());
                 } catch (final Exception e) {
                     Log.e("ekwh", "", e);
@@ -180,17 +180,17 @@ public class SessionDetailScreen extends BaseFragment implements View.OnClickLis
                                      * checks if the user changed the departure time or switched off load management
                                      */
                                     @Override
-                                    public void onAction(final LoadManagedDialog filterDialog) {
+                                    public void onAction(final LoadManagedDialog loadManagedDialog) {
                                         final String sessionId = SessionDetailScreen.this.chargingSession.getId();
                                         ReconfigureRequest.Builder builder = null;
                                         // A request is sent only if the user changed the departure
                                         // while staying load managed, or switched load management
                                         // off. Staying load managed with the same date sends
                                         // nothing.
-                                        if (filterDialog.isLoadManaged() && filterDialog.dateWasChanged()) {
+                                        if (loadManagedDialog.isLoadManaged() && loadManagedDialog.dateWasChanged()) {
                                             builder = new ReconfigureRequest.Builder();
-                                            builder.sessionId(sessionId).profile(Profile.LOAD_MANAGED).departure(filterDialog.getNewDeparture());
-                                        } else if (!filterDialog.isLoadManaged()) {
+                                            builder.sessionId(sessionId).profile(Profile.LOAD_MANAGED).departure(loadManagedDialog.getNewDeparture());
+                                        } else if (!loadManagedDialog.isLoadManaged()) {
                                             builder = new ReconfigureRequest.Builder();
                                             builder.sessionId(sessionId).profile(Profile.DEFAULT);
                                         }
