@@ -199,7 +199,7 @@ public class PaymentConfigScreen extends PaymentBaseScreen implements View.OnCli
         // Without a selected rate nothing can be priced, so all fields show not-available and
         // proceed stays disabled.
         if (currentRate != null) {
-            double durationValue = Double.valueOf("" + duration.getDurationInMinutes());
+            double durationValue = duration.getDurationInMinutes();
             double current = currentRate.getValue();
             // The gross price is hours times the rate value, rounded half-up to cents. Example:
             // 120 minutes at 3.50 gives 2 * 3.50 = 7.00. The request and the following screens use
@@ -306,7 +306,7 @@ public class PaymentConfigScreen extends PaymentBaseScreen implements View.OnCli
                 arguments.putSerializable("EKWH_ACTIVATION_RESPONSE", activationResponse);
                 arguments.putSerializable("EKWH_PAYMENT_CONFIG", new PaymentConfig()
                         .setCurrent((CurrentRate) current.getSelectedItem())
-                        .setDuration((ekwh.model.Duration) duration.getSelectedItem())
+                        .setDuration((Duration) duration.getSelectedItem())
                         .setTotal(totalPrice));
                 getBaseActivity().replaceFragment(screen, true);
             } else if (PaymentType.PAY_PAL.equals(paymentType)) {
@@ -333,8 +333,7 @@ public class PaymentConfigScreen extends PaymentBaseScreen implements View.OnCli
                         .language(language)
                         .country("en".equals(language) ? "GB" : language.toUpperCase())
                         .amount(getPrice(totalPrice));
-                PayPalPaymentTask e = new PayPalPaymentTask(activationResponse);
-                e.execute(b.build());
+                new PayPalPaymentTask(activationResponse).execute(b.build());
             }
         }
     }
@@ -361,9 +360,9 @@ public class PaymentConfigScreen extends PaymentBaseScreen implements View.OnCli
         protected void onRestPostSuccessExe(PayPalPaymentResponse response) {
             // A PayOne error redirect is shown as an alert and the user stays on this screen.
             // Otherwise the redirect content and its content type go to PayPalPaymentScreen.
-            PayPalError x = parseError(response);
-            if (x != null) {
-                getBaseActivity().showAlertOverlay(x.code, x.message);
+            PayPalError error = parseError(response);
+            if (error != null) {
+                getBaseActivity().showAlertOverlay(error.code, error.message);
             } else {
                 PayPalPaymentScreen screen = new PayPalPaymentScreen(useCase);
                 Bundle arguments = screen.getArguments();
@@ -389,8 +388,8 @@ public class PaymentConfigScreen extends PaymentBaseScreen implements View.OnCli
             int end = sourceUrl.lastIndexOf("'");
             sourceUrl = sourceUrl.substring(start, end);
             if (sourceUrl.startsWith(PayOneRequestConstants.ERROR_URL)) {
-                Uri r = Uri.parse(sourceUrl);
-                result = new PayPalError(r.getQueryParameter("errorcode"), r.getQueryParameter("customermessage"));
+                Uri uri = Uri.parse(sourceUrl);
+                result = new PayPalError(uri.getQueryParameter("errorcode"), uri.getQueryParameter("customermessage"));
             }
             return result;
         }
