@@ -72,31 +72,31 @@ public class RequiredFieldHelper<E extends Enum<E>> {
 
     private class Parameter<E extends Enum<E>> {
 
-        private final E value;
+        private final E field;
         private final String name;
         private final Target target;
 
-        Parameter(E value, String name, Target target) {
-            this.value = value;
+        Parameter(E field, String name, Target target) {
+            this.field = field;
             this.name = name;
             this.target = target;
         }
 
-        private void validate(BaseRequestBuilder request) {
+        private void validate(BaseRequestBuilder builder) {
 
             // FORM reuses the header check, because both are map lookups by name.
             switch (target) {
                 case HEADER:
-                    check(request.getRequestHeaders());
+                    check(builder.getRequestHeaders());
                     break;
                 case FORM:
-                    check(request.getFormData());
+                    check(builder.getFormData());
                     break;
                 case PATH:
-                    checkPath(request.getUri().toString());
+                    checkPath(builder.getUri().toString());
                     break;
                 case QUERY:
-                    checkQuery(request.getUri().toString());
+                    checkQuery(builder.getUri().toString());
                     break;
             }
         }
@@ -106,7 +106,7 @@ public class RequiredFieldHelper<E extends Enum<E>> {
             // "?id=7" passes but "?id=" at the end fails.
             Pattern queryPattern = Pattern.compile("[&\\?]"+name+"=[^=]+($|=)");
             if (!queryPattern.matcher(uri).find()) {
-                throw new IllegalArgumentException("Required attribute " + value.name() + " is missing");
+                throw new IllegalArgumentException("Required attribute " + field.name() + " is missing");
             }
         }
 
@@ -114,14 +114,14 @@ public class RequiredFieldHelper<E extends Enum<E>> {
             // The name must be a whole segment followed by a slash. For name session,
             // "/session/abc/stop" passes, but a URI ending in "/session" fails.
             if (!path.contains("/"+name+"/")) {
-                throw new IllegalArgumentException("Required attribute " + value.name() + " is missing");
+                throw new IllegalArgumentException("Required attribute " + field.name() + " is missing");
             }
         }
 
-        private void check(Map<String, String> requestHeaders) {
+        private void check(Map<String, String> values) {
             // An absent key and a key mapped to null both count as missing.
-            if (requestHeaders.get(name) == null) {
-                throw new IllegalArgumentException("Required attribute " + value.name() + " is missing");
+            if (values.get(name) == null) {
+                throw new IllegalArgumentException("Required attribute " + field.name() + " is missing");
             }
         }
 
