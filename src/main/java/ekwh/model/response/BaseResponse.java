@@ -24,7 +24,7 @@ public class BaseResponse extends BaseObject {
 		this.statusCode = b.statusCode;
 		this.request = b.request;
 		this.responseHeaders = b.headers;
-		this.unparseableEntity = b.unsupportedEntity;
+		this.unparseableEntity = b.unparseableEntity;
 		this.communicationFault = b.communicationFault;
 	}
 
@@ -70,7 +70,7 @@ public class BaseResponse extends BaseObject {
 		// Headers keep insertion order, and repeating a name overwrites its earlier value.
 		private Map<String, String> headers = new LinkedHashMap<>();
 		private Entity entity;
-		private String unsupportedEntity;
+		private String unparseableEntity;
 		private CommunicationFault communicationFault;
 
 		protected abstract B self();
@@ -101,7 +101,7 @@ public class BaseResponse extends BaseObject {
 		}
 
 		public B unparseableEntity(String entityBody) {
-			this.unsupportedEntity = entityBody;
+			this.unparseableEntity = entityBody;
 			return self();
 		}
 
