@@ -53,10 +53,10 @@ public class ReconfigureRequest extends BaseRequest
             return addFormData(Fields.profile, "" + profile);
         }
 
-        public Builder departure(long secondsFrom1970)
+        public Builder departure(long departureMillis)
         {
             // Sent as the exact number passed, with no unit conversion here.
-            return addFormData(Fields.departure, "" + secondsFrom1970);
+            return addFormData(Fields.departure, "" + departureMillis);
         }
 
         public ReconfigureRequest build()
