@@ -58,8 +58,7 @@ public class Co2Savings extends BaseObject {
       double result = con / getConsumptionElectric() * 100d * (getConsumptionFuel() / 100d * getCo2Fuel()) - con * getCo2Electric();
       // Keeps at most two decimals, and the separator follows the default locale. Negative savings
       // keep their sign.
-      DecimalFormat df = new DecimalFormat("##.##");
-      s = df.format(result);
+      s = new DecimalFormat("##.##").format(result);
     } catch (Exception ignored) {
     }
     return s;

@@ -60,9 +60,7 @@ public class CreditcardPaymentRequest extends PayOnePaymentRequest {
         public Builder expireDate(String year, String month) {
             // A four-digit year keeps its last two digits, so "2026" and "03" become 26 and 3,
             // giving "2603". Non-numeric text throws NumberFormatException.
-            final int year1 = Integer.valueOf(year.length() > 2 ? year.substring(2) : year);
-            final int month1 = Integer.valueOf(month);
-            return expireDate(year1, month1);
+            return expireDate(Integer.valueOf(year.length() > 2 ? year.substring(2) : year), Integer.valueOf(month));
         }
 
         public Builder cvc2(String cvc) {

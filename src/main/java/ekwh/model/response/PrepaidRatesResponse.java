@@ -49,8 +49,7 @@ public class PrepaidRatesResponse extends BaseResponse{
 					createCurrentRate(e);
 				}
 			} else {
-				Entity e = entity.getEntity(RATES);
-				createCurrentRate(e);
+				createCurrentRate(entity.getEntity(RATES));
 			}
 		}
 	}
