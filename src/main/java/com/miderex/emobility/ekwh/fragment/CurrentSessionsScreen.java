@@ -103,15 +103,15 @@ public class CurrentSessionsScreen extends BaseFragment {
 						.setPositiveButton(R.string.CHEV_PROC_BTN_RLY_STOP_Y,
 								new DialogInterface.OnClickListener() {
 									@Override
-									public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+									public void onClick(DialogInterface dialog, int which) {
 										deleteSession(session.getId());
 									}
 								})
 						.setNegativeButton(R.string.CHEV_PROC_BTN_RLY_STOP_N,
 								new DialogInterface.OnClickListener() {
 									@Override
-									public void onClick(DialogInterface paramDialogInterface, int paramInt) {
-										paramDialogInterface.dismiss();
+									public void onClick(DialogInterface dialog, int which) {
+										dialog.dismiss();
 									}
 								}).create().show();
 				return true;
@@ -163,9 +163,9 @@ public class CurrentSessionsScreen extends BaseFragment {
 				ChargingSession cs = data.getChargingSession();
 				updateSession(cs);
 
-				SessionDetailScreen ca = new SessionDetailScreen(UseCase.UNKNOWN);
-				ca.getArguments().putSerializable("EKWH_CURRENT_SESSION", cs);
-				getBaseActivity().replaceFragment(ca, true);
+				SessionDetailScreen screen = new SessionDetailScreen(UseCase.UNKNOWN);
+				screen.getArguments().putSerializable("EKWH_CURRENT_SESSION", cs);
+				getBaseActivity().replaceFragment(screen, true);
 			}
 		}
 
@@ -198,10 +198,10 @@ public class CurrentSessionsScreen extends BaseFragment {
 		}
 
 		@Override
-		protected void onRestPostSuccessExe(ChargerResponse ep) {
+		protected void onRestPostSuccessExe(ChargerResponse response) {
 			if (CurrentSessionsScreen.this.getBaseActivity() != null) {
 				ActivationTypeSelectionScreen at = new ActivationTypeSelectionScreen(UseCase.ACTIVATE);
-				at.getArguments().putSerializable("EKWH_CHARGER", ep.getCharger());
+				at.getArguments().putSerializable("EKWH_CHARGER", response.getCharger());
 				at.getArguments().putString("EKWH_CHARGE_POINT_NAME", cpName);
 				getBaseActivity().replaceFragment(at, true);
 			}
