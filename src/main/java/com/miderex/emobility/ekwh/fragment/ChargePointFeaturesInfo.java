@@ -144,10 +144,10 @@ public class ChargePointFeaturesInfo extends Fragment {
 		final LinearLayout attributeType = (LinearLayout) attributes.findViewById(incAttributeResource);
 		((TextView) attributeType.getChildAt(0)).setText(getString(attributeKeyResource));
 
-		final TextView childAt = ((TextView) attributeType.getChildAt(1));
-		childAt.setSingleLine(false);
+		final TextView valueView = ((TextView) attributeType.getChildAt(1));
+		valueView.setSingleLine(false);
 		// Multi-line, so each feature gets its own line. Empty or whitespace-only text, meaning no
 		// features, shows "-".
-		childAt.setText(value == null || value.trim().isEmpty() ? "-" : value);
+		valueView.setText(value == null || value.trim().isEmpty() ? "-" : value);
 	}
 }

@@ -160,8 +160,8 @@ public class ChargePointFeedbackScreen extends BaseFragment {
 				saveFeedbackInfo();
 
 				final HttpEntity entity = entityBuilder.build();
-				final ChargePointFeedbackRequest.Builder request = new ChargePointFeedbackRequest.Builder();
-				final ChargePointFeedbackRequest feedbackRequest = request.chargePoint(cpName).mpEntity(entity).build();
+				final ChargePointFeedbackRequest.Builder builder = new ChargePointFeedbackRequest.Builder();
+				final ChargePointFeedbackRequest feedbackRequest = builder.chargePoint(cpName).mpEntity(entity).build();
 
 				(new SendFeedback()).withoutOverlay().execute(feedbackRequest);
 				// The task runs without its own overlay, so it is shown here.

@@ -129,8 +129,8 @@ public class CreditcardPaymentScreen extends PaymentBaseScreen {
 						builder.masterCard();
 					}
 
-					CreditcardPaymentTask req = new CreditcardPaymentTask();
-					req.execute(builder.build());
+					CreditcardPaymentTask task = new CreditcardPaymentTask();
+					task.execute(builder.build());
 				}
 			}
 		});
