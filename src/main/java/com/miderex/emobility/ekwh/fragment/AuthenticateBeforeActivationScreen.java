@@ -86,8 +86,7 @@ public class AuthenticateBeforeActivationScreen extends BaseAuthenticateFragment
                     .loadManaged(true);
         }
 
-        final ContractActivationRequest request = builder.build();
-        startCharging.execute(request);
+        startCharging.execute(builder.build());
     }
 
     private class StartCharging extends StartChargingTask {

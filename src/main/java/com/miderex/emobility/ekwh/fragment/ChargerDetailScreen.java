@@ -106,8 +106,7 @@ public class ChargerDetailScreen extends BaseMapFragment implements OnMarkerClic
     }
     
     private void init(View view, Bundle savedInstanceState) {
-        MainActivity baseActivity = getBaseActivity();
-        baseActivity.setTitle(getString(R.string.SP_BTN_FIND_CP));
+        getBaseActivity().setTitle(getString(R.string.SP_BTN_FIND_CP));
   
         // Navigate
         this.navigate = (Button) view.findViewById(R.id.ib_navigate);

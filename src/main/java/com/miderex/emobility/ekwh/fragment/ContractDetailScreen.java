@@ -7,7 +7,6 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.miderex.emobility.ekwh.MainActivity;
 import com.miderex.emobility.ekwh.R;
 import com.miderex.emobility.ekwh.UseCase;
 import com.miderex.emobility.ekwh.base.BaseFragment;
@@ -41,8 +40,7 @@ public class ContractDetailScreen extends BaseFragment {
     }
 
     private void init(View view, Bundle savedInstanceState) {
-        MainActivity baseActivity = getBaseActivity();
-        baseActivity.setTitle(getString(R.string.PFL_CUST_INFO_TTL));
+        getBaseActivity().setTitle(getString(R.string.PFL_CUST_INFO_TTL));
 
         setAttributes(view);
     }
