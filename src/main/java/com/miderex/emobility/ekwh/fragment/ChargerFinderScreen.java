@@ -272,7 +272,7 @@ public class ChargerFinderScreen extends BaseMapFragment
                         if (filterCriteria == null || filterCriteria.toString().isEmpty()) {
                             tvFilterCriteria.setText("");
                         } else {
-                            tvFilterCriteria.setText("" + String.valueOf(filterCriteria));
+                            tvFilterCriteria.setText(String.valueOf(filterCriteria));
                         }
                         loadChargers(getSearchRequest(getCenterMapLatLong()));
                     }
