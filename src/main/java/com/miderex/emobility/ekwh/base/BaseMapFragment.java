@@ -9,7 +9,6 @@ import android.util.Log;
 import android.view.View;
 import android.view.ViewTreeObserver;
 
-import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -112,8 +111,7 @@ public abstract class BaseMapFragment extends BaseLocationFragment {
 	protected void initMoveCamera(final GoogleMap googleMap) {
 		try {	
 			// 50 px of padding around the box.
-			final CameraUpdate x = CameraUpdateFactory.newLatLngBounds(GERMANY_BOUNDS.build(), 50);
-			googleMap.moveCamera(x);
+			googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(GERMANY_BOUNDS.build(), 50));
 		} catch (Exception e) {
 			// A failure is logged and ignored; the camera keeps its default position.
 			Log.e("ekwh", "", e);

@@ -11,10 +11,7 @@ import com.miderex.emobility.ekwh.Constants;
 import com.miderex.emobility.ekwh.MainActivity;
 import com.miderex.emobility.ekwh.R;
 
-import ekwh.model.ChargePoint;
 import ekwh.model.Charger;
-
-import java.util.Map;
 
 public class BookingReceiver extends BroadcastReceiver {
 
@@ -22,8 +19,7 @@ public class BookingReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         final Charger charger = (Charger) intent.getExtras().getSerializable("EKWH_CHARGER");
         final String message = context.getString(R.string.RES_MSG_EXPIRED_TEXT);
-        final String cpName = ((ChargePoint) ((Map.Entry) charger.getChargePoints().iterator().next()).getValue())
-                .getName();
+        final String cpName = charger.getChargePoints().iterator().next().getValue().getName();
 
         boolean reservationExpired = MainActivity.processReservationSession(context, cpName);
         if (reservationExpired) {
