@@ -1,5 +1,6 @@
 package com.miderex.emobility.ekwh.component;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -26,7 +27,7 @@ import java.util.List;
  */
 public class FilterDialog extends DialogFragment {
   /**
-   * SOURCE formatted with every box unchecked and empty strings. A result equal to this clears the
+   * CRITERIA_FORMAT formatted with every box unchecked and empty strings. A result equal to this clears the
    * filter instead of saving it.
    */
   private static final String EMPTY_CRITERIA = "false,,false,false,,,false,false,false";
@@ -35,7 +36,7 @@ public class FilterDialog extends DialogFragment {
    * directPayment, freeOfCharge. Example: only DC and cid checked gives
    * "false,DC,false,false,,,true,false,false".
    */
-  private static final String SOURCE = "%b,%s,%b,%b,%s,%s,%b,%b,%b";
+  private static final String CRITERIA_FORMAT = "%b,%s,%b,%b,%s,%s,%b,%b,%b";
 
   private OnFilterListener onFilterListener;
   private final List<Fragment> filters = new ArrayList<Fragment>();
@@ -118,8 +119,7 @@ public class FilterDialog extends DialogFragment {
     // Converts 4dp radius and 1dp stroke to pixels, e.g. density 2.0 gives 8px and 2px.
     float density = mainActivity.getResources().getDisplayMetrics().density;
     indicator.setRadius(4 * density);
-    // -1 is 0xFFFFFFFF, opaque white.
-    indicator.setPageColor(-1);
+    indicator.setPageColor(Color.WHITE);
     indicator.setFillColor(0xFF666666);
     indicator.setStrokeColor(0xFF666666);
     indicator.setStrokeWidth(1 * density);
@@ -192,7 +192,7 @@ public class FilterDialog extends DialogFragment {
       coupon = filterAccessibilityType.getCoupon().getText().toString();
     }
     String criteria =
-        new Formatter().format(SOURCE, filterChargePointType.getFree().isChecked(), type, false,
+        new Formatter().format(CRITERIA_FORMAT, filterChargePointType.getFree().isChecked(), type, false,
             filterAccessibilityType.getCouponActive().isChecked(), coupon, access,
             filterChargePointType.getCid().isChecked(),
             filterChargePointType.getDirectPayment().isChecked(),

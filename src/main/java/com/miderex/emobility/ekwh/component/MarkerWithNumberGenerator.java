@@ -3,6 +3,7 @@ package com.miderex.emobility.ekwh.component;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,12 +43,12 @@ public class MarkerWithNumberGenerator {
 
     // Layout is needed before draw, or the children have no bounds.
     view.layout(0, 0, measuredWidth, measuredHeight);
-    final Bitmap r = Bitmap.createBitmap(measuredWidth, measuredHeight, Bitmap.Config.ARGB_8888);
+    final Bitmap bitmap = Bitmap.createBitmap(measuredWidth, measuredHeight, Bitmap.Config.ARGB_8888);
     // Clears the bitmap to transparent so only the marker pixels are opaque.
-    r.eraseColor(0);
-    final Canvas canvas = new Canvas(r);
+    bitmap.eraseColor(Color.TRANSPARENT);
+    final Canvas canvas = new Canvas(bitmap);
     view.draw(canvas);
-    return r;
+    return bitmap;
   }
 
   private ViewGroup getContainer() {

@@ -7,6 +7,7 @@ import android.text.InputFilter;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.Window;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -36,8 +37,7 @@ public class MileageDialog extends Dialog {
     mileageEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
       @Override
       public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-        // 2 is EditorInfo.IME_ACTION_GO.
-        if (actionId == 2) {
+        if (actionId == EditorInfo.IME_ACTION_GO) {
           // Clears focus from the field while still allowing a touch to focus it again.
           mileageEdit.setFocusable(false);
           mileageEdit.setFocusableInTouchMode(true);
