@@ -67,9 +67,9 @@ public class AddressArrayAdapter extends ArrayAdapter<Address> {
             tvStreet.setText(address);
         }
 
-        public synchronized void setZipAndCity(String destination) {
+        public synchronized void setZipAndCity(String zipAndCity) {
             TextView tvZipAndCity = (TextView) findViewById(R.id.tv_zip_city);
-            tvZipAndCity.setText(destination);
+            tvZipAndCity.setText(zipAndCity);
         }
 
         public synchronized void setZipAndCityVisible(boolean visible) {

@@ -36,14 +36,14 @@ public class ChargeSessionArrayAdapter extends ArrayAdapter<Session> {
         final Session session = getItem(position);
 
         String title = null;
-        View findViewById = view.findViewById(R.id.tv_duration);
+        View durationView = view.findViewById(R.id.tv_duration);
         if (session.isReserved()) {
             title = getContext().getString(R.string.LBL_CURRENT_RESERVATION);
             view.setDuration("(" + session.getDuration() + ")");
-            findViewById.setVisibility(View.VISIBLE);
+            durationView.setVisibility(View.VISIBLE);
         } else {
             title = getContext().getString(R.string.LBL_CURRENT_SESSION);
-            findViewById.setVisibility(View.GONE);
+            durationView.setVisibility(View.GONE);
         }
         view.setType(title);
         view.setChargePoint(session.getChargePointName());

@@ -40,16 +40,15 @@ public class ChargerArrayAdapter extends ArrayAdapter<Map.Entry<String, Charger>
             view = new ChargerView(getContext());
         }
 
-        Map.Entry<String, Charger> sansaridScanChargerPair = getItem(position);
-        Charger entry = sansaridScanChargerPair.getValue();
+        Charger charger = getItem(position).getValue();
 
         view.setIndex((position + 1) + ".");
 
-        view.setStreet(entry.getStreet());
-        view.setZipAndCity(entry.getZipCodeAndCity());
-        view.setDistance(entry.getDistanceString());
-        view.setChargePoints(entry.getChargePointList());
-        view.setFavourite(isFavourite(entry));
+        view.setStreet(charger.getStreet());
+        view.setZipAndCity(charger.getZipCodeAndCity());
+        view.setDistance(charger.getDistanceString());
+        view.setChargePoints(charger.getChargePointList());
+        view.setFavourite(isFavourite(charger));
         return view;
     }
 

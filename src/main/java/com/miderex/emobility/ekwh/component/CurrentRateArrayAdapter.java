@@ -20,8 +20,8 @@ import java.util.List;
  */
 public class CurrentRateArrayAdapter extends ArrayAdapter<CurrentRate> {
 
-    public CurrentRateArrayAdapter(final Context context,final int layout, final List<CurrentRate> durationList) {
-        super(context, layout, durationList);
+    public CurrentRateArrayAdapter(final Context context,final int layout, final List<CurrentRate> currentRates) {
+        super(context, layout, currentRates);
     }
 
     @Override

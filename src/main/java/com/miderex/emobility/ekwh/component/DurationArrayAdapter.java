@@ -50,8 +50,8 @@ public class DurationArrayAdapter extends ArrayAdapter<Duration> {
      * Shows item.toString(), so the displayed text is whatever Duration formats.
      */
     public synchronized void update(Duration item) {
-      TextView amount = (TextView) this.findViewById(R.id.tv_formated_duration);
-      amount.setText(item.toString());
+      TextView duration = (TextView) this.findViewById(R.id.tv_formated_duration);
+      duration.setText(item.toString());
     }
 
   }

@@ -78,14 +78,14 @@ public class SideMenuAdapter extends ArrayAdapter<UseCase> {
 		}
 
 		public synchronized void setIconVisible() {
-			View button = findViewById(R.id.iv_side_icon);
-			button.setVisibility(View.VISIBLE);
+			View icon = findViewById(R.id.iv_side_icon);
+			icon.setVisibility(View.VISIBLE);
 		}
 
 		public synchronized void setIconInvisible() {
-			View button = findViewById(R.id.iv_side_icon);
+			View icon = findViewById(R.id.iv_side_icon);
 			// GONE rather than INVISIBLE, so the hidden icon takes no space.
-			button.setVisibility(View.GONE);
+			icon.setVisibility(View.GONE);
 		}
 	}
 }
