@@ -96,7 +96,7 @@ public abstract class AuthenticateTask extends RestAsyncTask<LoginRequest, Login
     }
 
     @Override
-    protected void onRestPostFailureExe(LoginResponse errorMsg) {
+    protected void onRestPostFailureExe(LoginResponse loginResponse) {
         baseFragment.requestFocusOfEditText(contract);
     }
 

@@ -38,16 +38,16 @@ public class BookTask extends RestAsyncTask<BookingRequest, BookingResponse> {
     }
 
     @Override
-    protected void onRestPostSuccessExe(BookingResponse searchResponse) {
+    protected void onRestPostSuccessExe(BookingResponse bookingResponse) {
 
         MainActivity activity = getBaseActivity();
         if (activity != null) {
 
-            final int bookingInterval = searchResponse.getBookingInterval();
+            final int bookingInterval = bookingResponse.getBookingInterval();
             final long when = System.currentTimeMillis() + TimeUnit.MINUTES.toMillis(bookingInterval);
 
             Session session = new Session(UUID.randomUUID().toString());
-            final String chargePointName = searchResponse.getChargePointName();
+            final String chargePointName = bookingResponse.getChargePointName();
             session.setChargePointName(chargePointName);
             session.setStreet(charger.getStreet());
             session.setZipAndCity(charger.getZipCodeAndCity());
@@ -64,15 +64,14 @@ public class BookTask extends RestAsyncTask<BookingRequest, BookingResponse> {
             AlarmManager alarmManager = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
             alarmManager.set(AlarmManager.RTC_WAKEUP, when, pendingIntent);
 
-            String s = activity.getString(R.string.RES_MSG_SUCCESS_TEXT);
-            new InfoDialog(String.format(s, chargePointName, bookingInterval)).setOnClickCallback(onClickCallback).show(
+            new InfoDialog(String.format(activity.getString(R.string.RES_MSG_SUCCESS_TEXT), chargePointName, bookingInterval)).setOnClickCallback(onClickCallback).show(
                     activity.getSupportFragmentManager(), InfoDialog.class.getSimpleName());
         }
 
     }
 
     @Override
-    protected void onRestPostFailureExe(BookingResponse errorMsg) {
+    protected void onRestPostFailureExe(BookingResponse bookingResponse) {
         if (baseActivity != null) {
             baseActivity.getSupportFragmentManager().popBackStack();
         }

@@ -75,9 +75,9 @@ public class MinMaxInputFilter<T extends Number> implements InputFilter {
     /**
      * Called when any violation occur on provided editText
      *
-     * @param abstractInputFilter is {@code this}
+     * @param inputFilter         is {@code this}
      * @param resultStr           what is gonna be result of this input
      */
-    void onViolation(MinMaxInputFilter abstractInputFilter, String resultStr);
+    void onViolation(MinMaxInputFilter inputFilter, String resultStr);
   }
 }
