@@ -206,7 +206,7 @@ public abstract class BaseActivity extends FragmentActivity {
 		startActivity(intent);
 	}
 
-	private void cleanUpView(final int delay) {
+	private void closeSideMenuDelayed(final int delay) {
 		// Any pending close is dropped first, so repeated calls leave a single close, run delay ms
 		// after the last call.
 		drawerHandler.removeCallbacksAndMessages(null);
@@ -235,7 +235,7 @@ public abstract class BaseActivity extends FragmentActivity {
 
 		@Override
 		public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
-			cleanUpView(30);
+			closeSideMenuDelayed(30);
 			final List<Fragment> fragments = getSupportFragmentManager().getFragments();
 			// getFragments is checked for both null and empty before index 0 is read.
 			if (fragments != null && !fragments.isEmpty()) {
@@ -393,17 +393,17 @@ public abstract class BaseActivity extends FragmentActivity {
 		return getCorrectMessage(errorResponse.getMessage());
 	}
 
-	public String getCorrectMessage(final String errorResponse) {
+	public String getCorrectMessage(final String message) {
 
 		// A null message, or one containing "html", "java.", "SQL" or "sql", is replaced by the
 		// generic MSG_HOST_ERROR text so such content never reaches the alert. Any other text is
 		// returned unchanged.
-		if (errorResponse == null || errorResponse.contains("html") || errorResponse.contains("java.")
-				|| errorResponse.contains("SQL") || errorResponse.contains("sql")) {
+		if (message == null || message.contains("html") || message.contains("java.")
+				|| message.contains("SQL") || message.contains("sql")) {
 			return getString(R.string.MSG_HOST_ERROR);
 		}
 
-		return errorResponse;
+		return message;
 	}
 
 	public void hideAlertOverlay() {
