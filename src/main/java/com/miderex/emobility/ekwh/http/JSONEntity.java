@@ -118,8 +118,7 @@ public class JSONEntity extends Entity {
 		// Null when the key is missing or its value is not an object.
 		Entity result = null;
 		try {
-			JSONObject childObj = getObj().getJSONObject(key);
-			result = new JSONEntity(childObj);
+			result = new JSONEntity(getObj().getJSONObject(key));
 		} catch (JSONException ex) {
 		}
 		return result;
